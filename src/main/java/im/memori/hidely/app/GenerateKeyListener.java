@@ -1,0 +1,5 @@
+package im.memori.hidely.app;
+
+public interface GenerateKeyListener {
+    public void onKeyGenerateDone();
+}

@@ -1,0 +1,8 @@
+package im.memori.hidely.settings;
+
+import android.preference.PreferenceActivity;
+
+public class GallerySettings extends PreferenceActivity {
+    @SuppressWarnings("unused")
+    private static final String TAG = "GallerySettings";
+}

@@ -1,0 +1,7 @@
+package me.galvitix;
+
+public class DecryptPicParam {
+    public byte[] originalJpeg;
+    public byte[] previewJpeg;
+    public byte[] fakeJpeg;
+}

@@ -1,0 +1,6 @@
+package me.galvitix.network;
+
+public interface ShareFileUploadListener {
+    public void onShareFileUploadSuccess(ShareFileUploader uploader, String shareLink);
+    public void onShareFileUploadFailed(ShareFileUploader uploader, String errorMessage);
+}
