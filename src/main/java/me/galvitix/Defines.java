@@ -1,7 +1,7 @@
 package me.galvitix;
 
 public class Defines {
-    public static final String SERVER_ROOT = "http://api.photovault.example";
+    public static final String SERVER_ROOT = System.getProperty("hidely.server.root", "http://api.photovault.example");
 
     public static final String SERVER__INNER_ROOT = "http://10.100.15.48:8080";
 

@@ -35,7 +35,6 @@ import im.memori.hidely.lib.SecretLib;
 import im.memori.hidely.settings.HidelyProperties;
 import im.memori.hidely.ui.GLRoot;
 import im.memori.hidely.ui.GLRootView;
-import im.memori.hidely.ui.HidelySettingActivity;
 import im.memori.hidely.util.Future;
 import im.memori.hidely.util.FutureListener;
 import im.memori.hidely.util.ThreadPool;
@@ -425,9 +424,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                 verifyPassword();
                 break;
             case R.id.gallery_settings_btn:
-                Intent intent = new Intent();
-                intent.setClassName(getActivity(), HidelySettingActivity.class.getName());
-                startActivity(intent);
+                ((Gallery) getActivity()).switchToState(Gallery.StateEnum.HIDELY_SETTINGS);
                 break;
             case R.id.gallery_import_btn:
                 HidelyAnalyticsTracker.getInstance().trackEvent("Import", "GotoImportBtn_Clicked", "Go to import page");

@@ -192,7 +192,7 @@ public class HidelyViewImageActivity extends Activity {
                 if (useInnerServer) {
                     prefix = "http://203.0.113.48:8080/photos/sharefile/";
                 } else {
-                    prefix = "http://api.example/sharefile/";
+                    prefix = System.getProperty("hidely.share.prefix", "http://api.example/sharefile/");
                 }
                 if (!url.startsWith(prefix)) {
                     Toast.makeText(HidelyViewImageActivity.this, "download failed", Toast.LENGTH_SHORT).show();

@@ -56,9 +56,6 @@ public class ShareLocalImage extends LocalImage {
 		@Override
 		public BitmapRegionDecoder run(ThreadPool.JobContext jc) {
 			BitmapRegionDecoder region = null;
-			mLocalFilePath = "/storage/emulated/0/Hidely/1413277685369.jpg";
-			mSharedKey = Utils.getSharedKeyHashedByteArray(SecretLib
-					.parseSharedUrl("AAEeCZJyEMF67ySME40YieORfGtdd3QEHRZeGA=="));
 			byte[] array = GalvitixBitmapUtils.getJepgByteArray(mLocalFilePath);
 
 			byte[] originalArray = SecretLib.decryptSharePhoto(array, mSharedKey);

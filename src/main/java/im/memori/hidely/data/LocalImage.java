@@ -1,0 +1,186 @@
+package im.memori.hidely.data;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.net.Uri;
+import android.provider.MediaStore.Images;
+import android.provider.MediaStore.Images.ImageColumns;
+
+import im.memori.hidely.app.GalleryApp;
+import im.memori.hidely.common.BitmapUtils;
+import im.memori.hidely.util.ThreadPool.Job;
+import im.memori.hidely.util.ThreadPool.JobContext;
+
+/**
+ * A photo in the device's MediaStore, filled from its row.
+ */
+public class LocalImage extends LocalMediaItem {
+    public static final Path ITEM_PATH = Path.fromString("/local/image/item");
+
+    static final String[] PROJECTION = {
+            ImageColumns._ID,           // 0
+            ImageColumns.MIME_TYPE,     // 1
+            ImageColumns.LATITUDE,      // 2
+            ImageColumns.LONGITUDE,     // 3
+            ImageColumns.DATE_TAKEN,    // 4
+            ImageColumns.DATA,          // 5
+            ImageColumns.ORIENTATION,   // 6
+            ImageColumns.BUCKET_ID,     // 7
+            ImageColumns.SIZE,          // 8
+            ImageColumns.WIDTH,         // 9
+            ImageColumns.HEIGHT,        // 10
+    };
+
+    private static final int INDEX_ID = 0;
+    private static final int INDEX_MIME_TYPE = 1;
+    private static final int INDEX_LATITUDE = 2;
+    private static final int INDEX_LONGITUDE = 3;
+    private static final int INDEX_DATE_TAKEN = 4;
+    private static final int INDEX_DATA = 5;
+    private static final int INDEX_ORIENTATION = 6;
+    private static final int INDEX_BUCKET_ID = 7;
+    private static final int INDEX_SIZE = 8;
+    private static final int INDEX_WIDTH = 9;
+    private static final int INDEX_HEIGHT = 10;
+
+    private final GalleryApp mApplication;
+    public int rotation;
+
+    /** An item from a MediaStore row; with a null cursor the caller fills the fields. */
+    public LocalImage(Path path, GalleryApp application, Cursor cursor) {
+        super(path, nextVersionNumber());
+        mApplication = application;
+        if (cursor != null) loadFromCursor(cursor);
+    }
+
+    /** The item for MediaStore image row id; throws when there is no such row. */
+    public LocalImage(Path path, GalleryApp application, int id) {
+        super(path, nextVersionNumber());
+        mApplication = application;
+        Cursor cursor = application.getContentResolver().query(
+                Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_id=?",
+                new String[] {String.valueOf(id)}, null);
+        if (cursor == null) {
+            throw new RuntimeException("cannot get cursor for: " + path);
+        }
+        try {
+            if (cursor.moveToNext()) {
+                loadFromCursor(cursor);
+            } else {
+                throw new RuntimeException("cannot find data for: " + path);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private void loadFromCursor(Cursor cursor) {
+        id = cursor.getInt(INDEX_ID);
+        mimeType = cursor.getString(INDEX_MIME_TYPE);
+        latitude = cursor.getDouble(INDEX_LATITUDE);
+        longitude = cursor.getDouble(INDEX_LONGITUDE);
+        dateTakenInMs = cursor.getLong(INDEX_DATE_TAKEN);
+        filePath = cursor.getString(INDEX_DATA);
+        rotation = cursor.getInt(INDEX_ORIENTATION);
+        bucketId = cursor.getInt(INDEX_BUCKET_ID);
+        fileSize = cursor.getLong(INDEX_SIZE);
+        width = cursor.getInt(INDEX_WIDTH);
+        height = cursor.getInt(INDEX_HEIGHT);
+    }
+
+    @Override
+    protected boolean updateFromCursor(Cursor cursor) {
+        int oldId = id;
+        String oldMime = mimeType;
+        double oldLat = latitude;
+        double oldLng = longitude;
+        long oldDate = dateTakenInMs;
+        String oldPath = filePath;
+        int oldRotation = rotation;
+        int oldBucket = bucketId;
+        long oldSize = fileSize;
+        int oldWidth = width;
+        int oldHeight = height;
+        loadFromCursor(cursor);
+        return oldId != id || !equal(oldMime, mimeType) || oldLat != latitude
+                || oldLng != longitude || oldDate != dateTakenInMs || !equal(oldPath, filePath)
+                || oldRotation != rotation || oldBucket != bucketId || oldSize != fileSize
+                || oldWidth != width || oldHeight != height;
+    }
+
+    static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public Job<Bitmap> requestImage(int type) {
+        return new LocalImageRequest(mApplication, mPath, type, filePath, rotation);
+    }
+
+    @Override
+    public Job<BitmapRegionDecoder> requestLargeImage() {
+        return new LocalLargeImageRequest(filePath);
+    }
+
+    @Override
+    public int getRotation() {
+        return rotation;
+    }
+
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public int getMediaType() {
+        return MEDIA_TYPE_IMAGE;
+    }
+
+    @Override
+    public Uri getContentUri() {
+        return Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
+    }
+
+    /** Decodes the photo file at the type's size, turned upright by the row's orientation. */
+    static class LocalImageRequest extends ImageCacheRequest {
+        private final String mLocalFilePath;
+        private final int mRotation;
+
+        LocalImageRequest(GalleryApp application, Path path, int type, String localFilePath,
+                int rotation) {
+            super(application, path, type, MediaItem.getTargetSize(type));
+            mLocalFilePath = localFilePath;
+            mRotation = rotation;
+        }
+
+        @Override
+        public Bitmap onDecodeOriginal(JobContext jc, int type) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            Bitmap bitmap = DecodeUtils.decodeThumbnail(jc, mLocalFilePath, options,
+                    MediaItem.getTargetSize(type), type);
+            return BitmapUtils.rotateBitmap(bitmap, mRotation, true);
+        }
+    }
+
+    static class LocalLargeImageRequest implements Job<BitmapRegionDecoder> {
+        private final String mLocalFilePath;
+
+        LocalLargeImageRequest(String localFilePath) {
+            mLocalFilePath = localFilePath;
+        }
+
+        @Override
+        public BitmapRegionDecoder run(JobContext jc) {
+            return DecodeUtils.createBitmapRegionDecoder(jc, mLocalFilePath, false);
+        }
+    }
+}

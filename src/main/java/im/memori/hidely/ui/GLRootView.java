@@ -1,0 +1,81 @@
+package im.memori.hidely.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Stands in for the gallery's GL root view: there is no OpenGL renderer here. It is a plain
+ * FrameLayout that holds the views of the page on top of the StateManager. The render lock is a
+ * ReentrantLock taken around page changes and around drawing, and drawing stops between onPause
+ * and onResume as it would with a paused render thread.
+ */
+public class GLRootView extends FrameLayout implements GLRoot {
+
+    private final ReentrantLock mRenderLock = new ReentrantLock();
+    private boolean mPaused = false;
+
+    public GLRootView(Context context) {
+        super(context);
+    }
+
+    public GLRootView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void lockRenderThread() {
+        mRenderLock.lock();
+    }
+
+    @Override
+    public void unlockRenderThread() {
+        mRenderLock.unlock();
+    }
+
+    @Override
+    public void setContentPane(View content) {
+        if (content != null && content.getParent() == this && getChildCount() == 1) {
+            return;
+        }
+        removeAllViews();
+        if (content != null) {
+            if (content.getParent() instanceof ViewGroup) {
+                ((ViewGroup) content.getParent()).removeView(content);
+            }
+            addView(content, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    public void onResume() {
+        mPaused = false;
+        invalidate();
+    }
+
+    public void onPause() {
+        mPaused = true;
+    }
+
+    public boolean isPaused() {
+        return mPaused;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        if (mPaused) {
+            return;
+        }
+        mRenderLock.lock();
+        try {
+            super.dispatchDraw(canvas);
+        } finally {
+            mRenderLock.unlock();
+        }
+    }
+}
