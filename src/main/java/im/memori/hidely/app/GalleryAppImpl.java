@@ -3,6 +3,7 @@ package im.memori.hidely.app;
 import android.app.Application;
 import android.content.Context;
 
+import im.memori.hidely.camera.GalvitixBitmapUtils;
 import im.memori.hidely.data.DataManager;
 import im.memori.hidely.extras.HidelyAnalyticsTracker;
 import im.memori.hidely.extras.HidelyDataManager;
@@ -29,6 +30,7 @@ public class GalleryAppImpl extends Application implements GalleryApp {
         super.onCreate();
         HidelyProperties.getInstance().init(this);
         GalvitixFont.Init(this);
+        GalvitixBitmapUtils.initRenderScript(this);
         HidelyAnalyticsTracker.getInstance().init(this);
         SecretLib.init(this);
         HidelyDataManager.getInstance().init(this);

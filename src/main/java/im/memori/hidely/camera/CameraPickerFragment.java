@@ -448,7 +448,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
 
                     final byte[] previewBuffer = createPreviewJpeg(data);
                     // The UI thread gets its own copy to decode, while the worker keeps using
-                    // previewBuffer for the fake image and the save.
+                    // previewBuffer for the save.
                     final byte[] copybuffer = Arrays.copyOf(previewBuffer, previewBuffer.length);
 
                     Activity activity = getActivity();
@@ -458,7 +458,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
                         }
                     });
 
-                    byte[] fakeBuffer = createFakeJpeg(previewBuffer);
+                    byte[] fakeBuffer = createFakeJpeg(data, CameraPickerFragment.this);
                     byte[] originalBuffer = data;
 
                     // Three forms of the same shot are passed: the blurred, watermarked image, the
