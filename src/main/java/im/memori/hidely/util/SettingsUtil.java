@@ -40,8 +40,8 @@ public class SettingsUtil {
 
     public static void invalidFirstRun(Context context) {
         setSharedPreferencesValue(context, FIRST_RUN_KEY, false);
-        setSharedPreferencesValue(context,
-                PREF_KEY_RATE_LAST_DATE, System.currentTimeMillis());
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putLong(PREF_KEY_RATE_LAST_DATE, System.currentTimeMillis()).commit();
     }
 
     public static void setPasscode(Context context, String passcode) {
