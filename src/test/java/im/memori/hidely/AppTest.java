@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -46,13 +47,19 @@ public class AppTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The wall clock is the JVM's: the time since the rating count started is moved back instead. */
+    private static void pass48Hours() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("rate_show_last_date", System.currentTimeMillis() - Duration.ofHours(49).toMillis()).commit();
+    }
+
     @Test
     public void ratingPromptAfterFiveOpensAnd48Hours() throws Exception {
         TestSupport.firstRun(TestSupport.PASSCODE);
         for (int i = 0; i < 4; i++) {
             assertNull(open());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(49));
+        pass48Hours();
         AlertDialog dialog = open();
         assertNotNull(dialog);
         dialog.findViewById(R.id.yes).performClick();
@@ -65,7 +72,7 @@ public class AppTest {
                 ShadowToast.getTextOfLatestToast());
 
         open().findViewById(R.id.no).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(49));
+        pass48Hours();
         for (int i = 0; i < 4; i++) {
             assertNull(open());
         }

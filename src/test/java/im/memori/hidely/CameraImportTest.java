@@ -75,7 +75,7 @@ public class CameraImportTest {
 
     @Test
     public void explore() throws Exception {
-        final Gallery g = TestSupport.firstRun(TestSupport.PASSCODE).get();
+        long ts = System.currentTimeMillis(); final Gallery g = TestSupport.firstRun(TestSupport.PASSCODE).get(); System.out.println("firstRun ms " + (System.currentTimeMillis() - ts));
         CameraPreview preview = open(g);
         System.out.println("camera " + preview.getCamera() + " id " + preview.getCameraId() + " vault " + vault().length);
         sShot = TestSupport.jpeg(1600, 1200, 0);
@@ -86,9 +86,9 @@ public class CameraImportTest {
                 return f.length == 1 && SecretLib.GetDecPic(f[0].getPath(), true, false, false, new DecryptPicParam());
             }
         });
-        File f = vault()[0];
+        File f = vault()[0]; System.out.println("shot ms " + (System.currentTimeMillis() - ts));
         System.out.println("file " + f.getName());
-        Bitmap fake = BitmapFactory.decodeFile(f.getPath());
+        byte[] fb = java.nio.file.Files.readAllBytes(f.toPath()); long t0 = System.currentTimeMillis(); Bitmap fake = BitmapFactory.decodeByteArray(fb, 0, fb.length);
         System.out.println("fake " + fake.getWidth() + "x" + fake.getHeight());
         for (int y = 0; y < fake.getHeight(); y += 8) {
             StringBuilder sb = new StringBuilder();

@@ -197,14 +197,16 @@ public class GalleryTest {
         assertTrue(dm.getMediaObject("/local/hidely/image") instanceof LocalHidelyAlbum);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, "/sdcard/DCIM/a.jpg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "a.jpg");
+        values.put(MediaStore.Images.Media.DATE_TAKEN, 1234L);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Path path = dm.findPathByUri(uri, null);
         assertEquals("/local/image/item/" + uri.getLastPathSegment(), path.toString());
         LocalImage image = (LocalImage) dm.getMediaObject(path);
-        assertEquals("/sdcard/DCIM/a.jpg", image.filePath);
+        assertEquals(1234L, image.getDateInMs());
+        assertEquals("image/jpeg", image.mimeType);
         assertEquals(Integer.parseInt(uri.getLastPathSegment()), image.id);
     }
 

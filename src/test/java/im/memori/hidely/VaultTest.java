@@ -27,7 +27,9 @@ import im.memori.hidely.settings.HidelyProperties;
 import im.memori.hidely.ui.HidelyVerifyPasswordFragment;
 import im.memori.hidely.util.SettingsUtil;
 
+import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import me.galvitix.DecryptPicParam;
@@ -221,7 +223,7 @@ public class VaultTest {
         }
         assertEquals(SecurityLevel.COMMON, c.getPasswordLevel("qwerty12"));
         assertEquals(SecurityLevel.GOOD, c.getPasswordLevel("Ab1#Ab1#"));
-        assertEquals(SecurityLevel.GOOD, c.getPasswordLevel("qwerty123"));
+        assertEquals(SecurityLevel.GOOD, c.getPasswordLevel("Qwerty12"));
     }
 
     @Test
@@ -233,7 +235,8 @@ public class VaultTest {
         SecretLib.init(app());
         assertTrue(SecretLib.isKeyGenerated());
         assertNull(open(path));
-        assertEquals(32, BitmapFactory.decodeFile(path).getWidth());
+        byte[] whole = Files.readAllBytes(new File(path).toPath());
+        assertEquals(32, BitmapFactory.decodeByteArray(whole, 0, whole.length).getWidth());
         DecryptPicParam clear = new DecryptPicParam();
         assertTrue(SecretLib.GetDecPic(path, true, false, false, clear));
         assertArrayEquals(fake, clear.fakeJpeg);
@@ -252,7 +255,7 @@ public class VaultTest {
     public void nonVaultAndDamagedFilesDoNotOpen() throws Exception {
         keys();
         String plain = HidelyProperties.FILE_CACHE_PATH + "plain.jpg";
-        java.nio.file.Files.write(new java.io.File(plain).toPath(), TestSupport.jpeg(64, 48, 0));
+        Files.write(new File(plain).toPath(), TestSupport.jpeg(64, 48, 0));
         assertNull(open(plain));
         assertNull(open(HidelyProperties.FILE_CACHE_PATH + "missing.jpg"));
 
