@@ -90,7 +90,7 @@ public class VaultTest {
     public void firstRunRefusesWeakPasscodesAndWaitsForTheKey() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("generate-key".equals(t.getName())) {
-                t.join();
+                t.join(20000);
             }
         }
         final Gallery g;
@@ -180,7 +180,7 @@ public class VaultTest {
         assertNotNull(g.findViewById(R.id.pager));
         assertEquals(View.GONE, g.findViewById(R.id.hidely_verify_passcode_layout).getVisibility());
 
-        SecretLib.init(g);
+        SecretLib.init(app());
         assertFalse(SecretLib.verifyPassword(PASSCODE));
         assertNull(open(photo));
         assertTrue(SecretLib.verifyPassword(newPasscode));
