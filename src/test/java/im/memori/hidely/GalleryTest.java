@@ -1,6 +1,7 @@
 package im.memori.hidely;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,9 +82,6 @@ public class GalleryTest {
     private static void waitThumbs(final GridView grid, final int count) throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                grid.layout(0, 0, 800, 800);
                 if (grid.getCount() != count || grid.getChildCount() != count) return false;
                 for (int i = 0; i < count; i++) {
                     if (shown(grid.getChildAt(i)) == null) return false;
@@ -154,7 +152,7 @@ public class GalleryTest {
         g.onBackPressed();
         assertEquals(View.GONE, photo.getVisibility());
         assertEquals(View.VISIBLE, grid.getVisibility());
-        assertTrue(!g.isFinishing());
+        assertFalse(g.isFinishing());
         g.onBackPressed();
         assertTrue(g.isFinishing());
     }
