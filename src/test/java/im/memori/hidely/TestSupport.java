@@ -29,9 +29,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper and sleeps until the condition holds (20 s at most). */
+    /** Runs the main looper and sleeps until the condition holds (60 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -379,7 +379,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                       // build the fake, preview and original jpeg buffers and store them encrypted
                       byte[] fakeBuffer = CameraPickerFragment.createFakeJpeg(baBuffer.buffer(), null);
                       byte[] previewBuffer = CameraPickerFragment.createPreviewJpeg(baBuffer.buffer());
-                      byte[] originalBuffer = baBuffer.buffer();
+                      byte[] originalBuffer = baBuffer.toByteArray();
                       SecretLib.SaveEncryptPicture(fakeBuffer,
                               previewBuffer,
                               originalBuffer,

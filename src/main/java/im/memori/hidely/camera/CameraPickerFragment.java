@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -139,6 +140,28 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
         mThumb_img.setOnClickListener((View.OnClickListener) getActivity());
 
         mPreview.setLayoutDelegate(this);
+        // The preview's own callback, added first, opens the camera; the flash choice is applied
+        // to it then, since no camera is open yet when updateFlashMode runs below.
+        mPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                try {
+                    updateFlashMode();
+                } catch (Exception e) {
+                    Log.w(TAG, "flash mode not applied: " + e);
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                // the preview restarts the camera itself
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                // the preview releases the camera itself
+            }
+        });
 
         mOrientationEventListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
