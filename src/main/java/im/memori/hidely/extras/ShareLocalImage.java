@@ -6,7 +6,6 @@ import android.util.Log;
 
 import im.memori.hidely.app.GalleryApp;
 import im.memori.hidely.camera.GalvitixBitmapUtils;
-import im.memori.hidely.common.Utils;
 import im.memori.hidely.data.DecodeUtils;
 import im.memori.hidely.data.LocalImage;
 import im.memori.hidely.data.Path;
