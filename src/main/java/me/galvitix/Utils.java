@@ -10,33 +10,16 @@ public class Utils {
 
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
-    /**
-     * Standard base64 (padding optional, line breaks skipped); null when the input is
-     * null or not base64.
-     */
+    /** Standard base64; null when the input is not base64. */
     public static byte[] decodeBase64(String data) {
-        if (data == null) {
-            return null;
-        }
-        // android.util.Base64 skips characters outside the alphabet; those make bad input here
-        String trimmed = data.replaceAll("[\\r\\n]", "");
-        if (!trimmed.matches("[A-Za-z0-9+/]*={0,2}") || trimmed.length() % 4 == 1) {
-            return null;
-        }
         try {
-            return Base64.decode(trimmed, Base64.DEFAULT);
+            return Base64.decode(data, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
-    /**
-     * Standard base64 with padding and without line breaks; null for null.
-     */
     public static String encodeBase64(byte[] data) {
-        if (data == null) {
-            return null;
-        }
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
@@ -52,25 +35,14 @@ public class Utils {
     }
 
     public static byte[] short2bytes(short value) {
-        return new byte[] {
-                (byte) (value >> 8),
-                (byte) value
-        };
+        return new byte[] {(byte) (value >> 8), (byte) value};
     }
 
     public static byte[] int2bytes(int value) {
-        return new byte[] {
-                (byte) (value >> 24),
-                (byte) (value >> 16),
-                (byte) (value >> 8),
-                (byte) value
-        };
+        return new byte[] {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
     }
 
     public static String bin2hex(byte[] data) {
-        if (data == null) {
-            return null;
-        }
         char[] out = new char[data.length * 2];
         for (int i = 0; i < data.length; i++) {
             out[i * 2] = HEX_DIGITS[(data[i] >> 4) & 0x0f];

@@ -14,7 +14,6 @@ import android.renderscript.RenderScript;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -22,43 +21,25 @@ import org.robolectric.util.reflector.Static;
 
 @Implements(Allocation.class)
 public class ShadowRsAllocation {
-    @RealObject
-    private Allocation realAllocation;
-
-    /** ARGB pixels of the allocation, width * height, or null while nothing was written. */
-    private int[] pixels;
-    private int width;
-    private int height;
+    /** ARGB pixels of the allocation, width * height. */
+    int[] pixels;
+    int width;
+    int height;
 
     @Implementation
     protected static Allocation createFromBitmap(RenderScript rs, Bitmap b, Allocation.MipmapControl mips, int usage) {
         Allocation a = reflector(AllocationReflector.class).createFromBitmap(rs, b, mips, usage);
         ShadowRsAllocation shadow = Shadow.extract(a);
-        int w = b.getWidth();
-        int h = b.getHeight();
-        int[] data = new int[w * h];
-        b.getPixels(data, 0, w, 0, 0, w, h);
-        shadow.setPixels(data, w, h);
+        shadow.width = b.getWidth();
+        shadow.height = b.getHeight();
+        shadow.pixels = new int[shadow.width * shadow.height];
+        b.getPixels(shadow.pixels, 0, shadow.width, 0, 0, shadow.width, shadow.height);
         return a;
     }
 
     @Implementation
     protected void copyTo(Bitmap b) {
-        // the real method checks format and size, then calls the no-op native copy
-        reflector(AllocationReflector.class, realAllocation).copyTo(b);
-        if (pixels != null) {
-            b.setPixels(pixels, 0, width, 0, 0, width, height);
-        }
-    }
-
-    int[] getPixels() {
-        return pixels;
-    }
-
-    void setPixels(int[] data, int w, int h) {
-        pixels = data;
-        width = w;
-        height = h;
+        b.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 
     @ForType(Allocation.class)
@@ -66,8 +47,5 @@ public class ShadowRsAllocation {
         @Static
         @Direct
         Allocation createFromBitmap(RenderScript rs, Bitmap b, Allocation.MipmapControl mips, int usage);
-
-        @Direct
-        void copyTo(Bitmap b);
     }
 }

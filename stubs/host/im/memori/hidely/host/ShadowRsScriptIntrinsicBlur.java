@@ -11,14 +11,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.renderscript.Allocation;
 import android.renderscript.ScriptIntrinsicBlur;
-import android.renderscript.Type;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.reflector.Accessor;
-import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 @Implements(ScriptIntrinsicBlur.class)
@@ -26,103 +24,64 @@ public class ShadowRsScriptIntrinsicBlur {
     @RealObject
     private ScriptIntrinsicBlur realBlur;
 
-    /** RenderScript's default radius, set by ScriptIntrinsicBlur.create. */
-    private float radius = 5f;
+    private float radius;
 
     @Implementation
     protected void setRadius(float r) {
-        // the real method rejects radii outside (0, 25]
-        reflector(BlurReflector.class, realBlur).setRadius(r);
         radius = r;
     }
 
     @Implementation
     protected void forEach(Allocation aout) {
-        reflector(BlurReflector.class, realBlur).forEach(aout);
-        Type type = aout.getType();
-        int w = type.getX();
-        int h = type.getY();
-        Allocation ain = reflector(BlurReflector.class, realBlur).getInput();
-        int[] src = null;
-        if (ain != null) {
-            ShadowRsAllocation in = Shadow.extract(ain);
-            src = in.getPixels();
-            if (src != null && src.length != w * h) {
-                throw new IllegalArgumentException("input and output sizes differ");
-            }
-        }
-        int[] result = src == null ? new int[w * h] : blur(src, w, h, radius);
+        ShadowRsAllocation in = Shadow.extract(reflector(BlurReflector.class, realBlur).getInput());
         ShadowRsAllocation out = Shadow.extract(aout);
-        out.setPixels(result, w, h);
-    }
-
-    static int[] blur(int[] src, int w, int h, float r) {
-        int iradius = (int) Math.ceil(r);
-        float sigma = 0.4f * r + 0.6f;
+        int w = in.width;
+        int h = in.height;
+        int iradius = (int) Math.ceil(radius);
+        float sigma = 0.4f * radius + 0.6f;
         float[] weights = new float[2 * iradius + 1];
         float sum = 0f;
         for (int i = -iradius; i <= iradius; i++) {
-            float wgt = (float) Math.exp(-(i * i) / (2f * sigma * sigma));
-            weights[i + iradius] = wgt;
-            sum += wgt;
+            weights[i + iradius] = (float) Math.exp(-(i * i) / (2f * sigma * sigma));
+            sum += weights[i + iradius];
         }
         for (int i = 0; i < weights.length; i++) {
             weights[i] /= sum;
         }
-
-        int[] tmp = new int[w * h];
-        int[] dst = new int[w * h];
         // horizontal pass, then vertical pass
+        int[] tmp = pass(in.pixels, w, h, weights, 1, 0);
+        out.pixels = pass(tmp, w, h, weights, 0, 1);
+        out.width = w;
+        out.height = h;
+    }
+
+    private static int[] pass(int[] src, int w, int h, float[] weights, int dx, int dy) {
+        int iradius = weights.length / 2;
+        int[] dst = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                float a = 0f, rr = 0f, g = 0f, b = 0f;
+                float[] sums = new float[4];
                 for (int k = -iradius; k <= iradius; k++) {
-                    int sx = Math.min(w - 1, Math.max(0, x + k));
-                    int c = src[y * w + sx];
+                    int sx = Math.min(w - 1, Math.max(0, x + k * dx));
+                    int sy = Math.min(h - 1, Math.max(0, y + k * dy));
+                    int c = src[sy * w + sx];
                     float wgt = weights[k + iradius];
-                    a += wgt * (c >>> 24);
-                    rr += wgt * ((c >> 16) & 0xff);
-                    g += wgt * ((c >> 8) & 0xff);
-                    b += wgt * (c & 0xff);
+                    for (int ch = 0; ch < 4; ch++) {
+                        sums[ch] += wgt * ((c >>> (24 - 8 * ch)) & 0xff);
+                    }
                 }
-                tmp[y * w + x] = pack(a, rr, g, b);
-            }
-        }
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                float a = 0f, rr = 0f, g = 0f, b = 0f;
-                for (int k = -iradius; k <= iradius; k++) {
-                    int sy = Math.min(h - 1, Math.max(0, y + k));
-                    int c = tmp[sy * w + x];
-                    float wgt = weights[k + iradius];
-                    a += wgt * (c >>> 24);
-                    rr += wgt * ((c >> 16) & 0xff);
-                    g += wgt * ((c >> 8) & 0xff);
-                    b += wgt * (c & 0xff);
+                int p = 0;
+                for (int ch = 0; ch < 4; ch++) {
+                    p |= Math.min(255, Math.round(sums[ch])) << (24 - 8 * ch);
                 }
-                dst[y * w + x] = pack(a, rr, g, b);
+                dst[y * w + x] = p;
             }
         }
         return dst;
     }
 
-    private static int pack(float a, float r, float g, float b) {
-        return (clamp(a) << 24) | (clamp(r) << 16) | (clamp(g) << 8) | clamp(b);
-    }
-
-    private static int clamp(float v) {
-        int i = Math.round(v);
-        return i < 0 ? 0 : (i > 255 ? 255 : i);
-    }
-
     @ForType(ScriptIntrinsicBlur.class)
     interface BlurReflector {
-        @Direct
-        void setRadius(float r);
-
-        @Direct
-        void forEach(Allocation aout);
-
         @Accessor("mInput")
         Allocation getInput();
     }

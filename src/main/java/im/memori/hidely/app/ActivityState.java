@@ -10,52 +10,34 @@ import android.os.Bundle;
 public abstract class ActivityState {
 
     protected GalleryActivity mActivity;
-    protected Bundle mData;
+    private Bundle mData;
     private boolean mIsResumed = false;
-    private boolean mIsDestroyed = false;
-
-    protected ActivityState() {
-    }
 
     void initialize(GalleryActivity activity, Bundle data) {
         mActivity = activity;
         mData = data;
     }
 
-    public Bundle getData() {
+    Bundle getData() {
         return mData;
     }
 
-    boolean isResumed() {
-        return mIsResumed;
-    }
-
-    boolean isDestroyed() {
-        return mIsDestroyed;
-    }
-
     void resume() {
-        if (mIsResumed || mIsDestroyed) {
-            return;
+        if (!mIsResumed) {
+            mIsResumed = true;
+            onResume();
         }
-        mIsResumed = true;
-        onResume();
     }
 
     void pause() {
-        if (!mIsResumed) {
-            return;
+        if (mIsResumed) {
+            mIsResumed = false;
+            onPause();
         }
-        mIsResumed = false;
-        onPause();
     }
 
     void destroy() {
-        if (mIsDestroyed) {
-            return;
-        }
         pause();
-        mIsDestroyed = true;
         onDestroy();
     }
 
@@ -63,7 +45,7 @@ public abstract class ActivityState {
      * Back on a page that has nothing of its own to close finishes the page.
      */
     protected void onBackPressed() {
-        mActivity.getStateManager().finishState(this);
+        mActivity.getStateManager().finishState();
     }
 
     protected abstract void onCreate(Bundle data, Bundle storedState);

@@ -1,7 +1,6 @@
 package im.memori.hidely.app;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 
@@ -12,58 +11,34 @@ import im.memori.hidely.ui.OrientationSource;
  * rotation of its activity.
  */
 public class OrientationManager implements OrientationSource {
-    private static final String TAG = "OrientationManager";
-    // How far past a 45-degree boundary the device must turn before the rounded orientation
-    // changes, so that it does not flicker near the boundary.
-    private static final int ORIENTATION_HYSTERESIS = 5;
-
     private final Activity mActivity;
-    private final MyOrientationEventListener mOrientationListener;
+    private final OrientationEventListener mOrientationListener;
     // The device orientation in degrees, clockwise from its natural orientation.
     private int mOrientation = 0;
 
     public OrientationManager(Activity activity) {
         mActivity = activity;
-        mOrientationListener = new MyOrientationEventListener(activity);
+        mOrientationListener = new OrientationEventListener(activity) {
+            @Override
+            public void onOrientationChanged(int orientation) {
+                if (orientation != ORIENTATION_UNKNOWN) {
+                    mOrientation = (orientation + 45) / 90 * 90 % 360;
+                }
+            }
+        };
     }
 
     public void resume() {
-        if (mOrientationListener.canDetectOrientation()) {
-            mOrientationListener.enable();
-        }
+        mOrientationListener.enable();
     }
 
     public void pause() {
         mOrientationListener.disable();
     }
 
-    private class MyOrientationEventListener extends OrientationEventListener {
-        public MyOrientationEventListener(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void onOrientationChanged(int orientation) {
-            if (orientation == ORIENTATION_UNKNOWN) {
-                return;
-            }
-            mOrientation = roundOrientation(orientation, mOrientation);
-        }
-    }
-
-    static int roundOrientation(int orientation, int orientationHistory) {
-        int dist = Math.abs(orientation - orientationHistory);
-        dist = Math.min(dist, 360 - dist);
-        if (dist >= 45 + ORIENTATION_HYSTERESIS) {
-            return ((orientation + 45) / 90 * 90) % 360;
-        }
-        return orientationHistory;
-    }
-
     @Override
     public int getDisplayRotation() {
-        int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
-        switch (rotation) {
+        switch (mActivity.getWindowManager().getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_90:
                 return 90;
             case Surface.ROTATION_180:

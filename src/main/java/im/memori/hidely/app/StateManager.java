@@ -1,7 +1,6 @@
 package im.memori.hidely.app;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -13,7 +12,6 @@ import java.util.Stack;
  * while the StateManager itself is resumed by its activity.
  */
 public class StateManager {
-    private static final String TAG = "StateManager";
     private static final String KEY_MAIN = "activity-state";
     private static final String KEY_DATA = "data";
     private static final String KEY_CLASS = "class";
@@ -27,7 +25,6 @@ public class StateManager {
     }
 
     public void startState(Class<? extends ActivityState> klass, Bundle data) {
-        Log.i(TAG, "startState " + klass);
         ActivityState state;
         try {
             state = klass.newInstance();
@@ -46,20 +43,14 @@ public class StateManager {
     }
 
     /**
-     * Ends the given page. The last page ends the activity that holds the gallery.
+     * Ends the page on top. The last page ends the activity that holds the gallery.
      */
-    void finishState(ActivityState state) {
-        if (mStack.isEmpty() || mStack.peek() != state) {
-            Log.w(TAG, "finishState: not the top state " + state);
-            return;
-        }
+    void finishState() {
         if (mStack.size() == 1) {
-            Log.i(TAG, "finish the activity with the last state");
             finishActivity();
             return;
         }
-        mStack.pop();
-        state.destroy();
+        mStack.pop().destroy();
         if (mIsResumed) {
             mStack.peek().resume();
         }
@@ -70,9 +61,6 @@ public class StateManager {
     }
 
     public void resume() {
-        if (mIsResumed) {
-            return;
-        }
         mIsResumed = true;
         if (!mStack.isEmpty()) {
             mStack.peek().resume();
@@ -80,9 +68,6 @@ public class StateManager {
     }
 
     public void pause() {
-        if (!mIsResumed) {
-            return;
-        }
         mIsResumed = false;
         if (!mStack.isEmpty()) {
             mStack.peek().pause();
@@ -90,11 +75,9 @@ public class StateManager {
     }
 
     public void destroy() {
-        Log.i(TAG, "destroy");
         while (!mStack.isEmpty()) {
             mStack.pop().destroy();
         }
-        mIsResumed = false;
     }
 
     /**
@@ -109,10 +92,7 @@ public class StateManager {
     }
 
     private void finishActivity() {
-        Context context = mActivity.getAndroidContext();
-        if (context instanceof Activity) {
-            ((Activity) context).finish();
-        }
+        ((Activity) mActivity.getAndroidContext()).finish();
     }
 
     public void onConfigurationChange(Configuration config) {
@@ -126,12 +106,11 @@ public class StateManager {
      */
     public void saveState(Bundle outState) {
         Parcelable[] list = new Parcelable[mStack.size()];
-        int i = 0;
-        for (ActivityState state : mStack) {
+        for (int i = 0; i < list.length; i++) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable(KEY_CLASS, state.getClass());
-            bundle.putBundle(KEY_DATA, state.getData());
-            list[i++] = bundle;
+            bundle.putSerializable(KEY_CLASS, mStack.get(i).getClass());
+            bundle.putBundle(KEY_DATA, mStack.get(i).getData());
+            list[i] = bundle;
         }
         outState.putParcelableArray(KEY_MAIN, list);
     }

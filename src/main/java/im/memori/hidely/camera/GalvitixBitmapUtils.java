@@ -11,7 +11,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.media.ExifInterface;
-import android.provider.MediaStore;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -20,7 +19,6 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,20 +30,13 @@ import java.io.InputStream;
 public class GalvitixBitmapUtils {
     private static final String TAG = "GalvitixBitmapUtils";
 
-    /** RenderScript's intrinsic blur accepts radii in (0, 25]. */
-    private static final int MAX_BLUR_RADIUS = 25;
     /** The longer side of a preview (MINI_KIND) JPEG is at most this many pixels. */
     private static final int PREVIEW_MAX_SIDE = 1024;
-    /** The longer side of a micro (MICRO_KIND) JPEG is at most this many pixels. */
-    private static final int MICRO_MAX_SIDE = 96;
-    private static final int PREVIEW_JPEG_QUALITY = 90;
 
     private static RenderScript sRenderScript;
     private static ScriptIntrinsicBlur sBlurScript;
 
-    /**
-     * Creates the RenderScript context and the blur script once; later calls keep the first ones.
-     */
+    /** Creates the RenderScript context and the blur script once. */
     public static synchronized void initRenderScript(Context context) {
         if (sRenderScript == null) {
             sRenderScript = RenderScript.create(context.getApplicationContext());
@@ -53,49 +44,29 @@ public class GalvitixBitmapUtils {
         }
     }
 
-    /**
-     * Blurs an ARGB_8888 bitmap in place with RenderScript's intrinsic Gaussian blur. The radius is
-     * clamped to RenderScript's maximum of 25; a radius of 0 or less leaves the bitmap as it is.
-     */
+    /** Blurs an ARGB_8888 bitmap in place with RenderScript's intrinsic blur (radius up to 25). */
     public static synchronized void rsBlur(Bitmap bitmap, int radius) {
-        if (bitmap == null || radius <= 0) {
-            return;
-        }
-        if (sRenderScript == null) {
-            throw new IllegalStateException("initRenderScript was not called");
-        }
         Allocation input = Allocation.createFromBitmap(sRenderScript, bitmap);
         Allocation output = Allocation.createTyped(sRenderScript, input.getType());
-        try {
-            sBlurScript.setRadius(Math.min(radius, MAX_BLUR_RADIUS));
-            sBlurScript.setInput(input);
-            sBlurScript.forEach(output);
-            output.copyTo(bitmap);
-        } finally {
-            input.destroy();
-            output.destroy();
-        }
+        sBlurScript.setRadius(radius);
+        sBlurScript.setInput(input);
+        sBlurScript.forEach(output);
+        output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
     }
 
     /**
-     * Returns a new bitmap of the mask's size: src scaled and center-cropped to fill it, kept only
-     * where the mask is opaque. src itself is left untouched.
+     * A new bitmap of the mask's size: src scaled and center-cropped to fill it, kept only where
+     * the mask is opaque.
      */
     public static Bitmap createMaskBitmap(Bitmap src, Resources res, int maskId) {
-        if (src == null) {
-            return null;
-        }
         Bitmap mask = BitmapFactory.decodeResource(res, maskId);
-        if (mask == null) {
-            Log.w(TAG, "mask resource not decodable: " + maskId);
-            return src;
-        }
         int w = mask.getWidth();
         int h = mask.getHeight();
         int srcW = src.getWidth();
         int srcH = src.getHeight();
 
-        // center crop: the part of src with the mask's aspect ratio
         Rect rcSrc = new Rect();
         if ((long) srcW * h > (long) srcH * w) {
             int cropW = (int) ((long) srcH * w / h);
@@ -111,7 +82,6 @@ public class GalvitixBitmapUtils {
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(src, rcSrc, new Rect(0, 0, w, h), paint);
-        // DST_IN keeps the drawn photo only where the mask has alpha
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         canvas.drawBitmap(mask, 0, 0, paint);
         mask.recycle();
@@ -119,25 +89,11 @@ public class GalvitixBitmapUtils {
     }
 
     /**
-     * Returns the preview JPEG of a shot, or null when the bytes do not decode. kind is the
-     * thumbnail kind of MediaStore.Images.Thumbnails: MINI_KIND (1, what the callers pass) gives a
-     * longer side of at most 1024 px, MICRO_KIND at most 96 px. The picture is decoded with a
-     * power-of-two inSampleSize and turned upright by its EXIF orientation; the result carries no
-     * EXIF, so getOrientation of it is 0.
+     * The preview JPEG of a shot (kind MINI_KIND, the only one the callers pass): longer side at
+     * most 1024 px, turned upright by its EXIF orientation (so it carries none). Null when the
+     * bytes do not decode.
      */
     public static byte[] createImageThumbnail(byte[] jpeg, int kind) {
-        int maxSide;
-        if (kind == MediaStore.Images.Thumbnails.MINI_KIND) {
-            maxSide = PREVIEW_MAX_SIDE;
-        } else if (kind == MediaStore.Images.Thumbnails.MICRO_KIND) {
-            maxSide = MICRO_MAX_SIDE;
-        } else {
-            throw new IllegalArgumentException("unsupported thumbnail kind: " + kind);
-        }
-        if (jpeg == null || jpeg.length == 0) {
-            return null;
-        }
-
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, opts);
@@ -146,54 +102,34 @@ public class GalvitixBitmapUtils {
         }
         int longer = Math.max(opts.outWidth, opts.outHeight);
         int sampleSize = 1;
-        // the decoder may round up, so the check uses the rounded-up size
-        while ((longer + sampleSize - 1) / sampleSize > maxSide) {
+        // the decoder may round up
+        while ((longer + sampleSize - 1) / sampleSize > PREVIEW_MAX_SIDE) {
             sampleSize *= 2;
         }
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sampleSize;
-        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, opts);
-        if (bitmap == null) {
-            return null;
-        }
 
         int rotation = getOrientation(jpeg);
         if (rotation != 0) {
             Matrix m = new Matrix();
             m.setRotate(rotation);
-            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-            if (rotated != bitmap) {
-                bitmap.recycle();
-                bitmap = rotated;
-            }
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        byte[] retArray = null;
-        if (bitmap.compress(Bitmap.CompressFormat.JPEG, PREVIEW_JPEG_QUALITY, stream)) {
-            retArray = stream.toByteArray();
-        }
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         bitmap.recycle();
-        return retArray;
+        return stream.toByteArray();
     }
 
-    /**
-     * Returns the EXIF orientation of a JPEG in degrees (0, 90, 180 or 270); 0 when it is untagged
-     * or unreadable.
-     */
+    /** The EXIF orientation of a JPEG in degrees (0, 90, 180 or 270); 0 when untagged or unreadable. */
     public static int getOrientation(byte[] jpeg) {
-        if (jpeg == null || jpeg.length == 0) {
-            return 0;
-        }
         int orientation;
         try {
             ExifInterface exif = new ExifInterface(new ByteArrayInputStream(jpeg));
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        } catch (IOException e) {
-            Log.w(TAG, "cannot read exif: " + e);
-            return 0;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             Log.w(TAG, "cannot read exif: " + e);
             return 0;
         }
@@ -209,38 +145,24 @@ public class GalvitixBitmapUtils {
         }
     }
 
-    /**
-     * Returns the bytes of the file at path, or null when it cannot be read.
-     */
+    /** The bytes of the file at path, or null when it cannot be read. */
     public static byte[] getJepgByteArray(String path) {
-        if (path == null) {
-            return null;
-        }
-        File file = new File(path);
-        if (!file.isFile()) {
-            return null;
-        }
-        InputStream is = null;
         try {
-            is = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
-            byte[] buffer = new byte[8192];
-            int readSize;
-            while ((readSize = is.read(buffer)) != -1) {
-                out.write(buffer, 0, readSize);
+            InputStream is = new FileInputStream(path);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int readSize;
+                while ((readSize = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, readSize);
+                }
+                return out.toByteArray();
+            } finally {
+                is.close();
             }
-            return out.toByteArray();
         } catch (IOException e) {
             Log.w(TAG, "cannot read " + path + ": " + e);
             return null;
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    // the bytes are already read or the failure is reported above
-                }
-            }
         }
     }
 }

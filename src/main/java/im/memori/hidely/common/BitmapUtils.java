@@ -3,22 +3,17 @@ package im.memori.hidely.common;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import java.util.Locale;
-
 public class BitmapUtils {
 
     /** BitmapRegionDecoder reads JPEG, PNG and WebP. */
     public static boolean isSupportedByRegionDecoder(String mimeType) {
-        if (mimeType == null) return false;
-        mimeType = mimeType.toLowerCase(Locale.US);
-        return mimeType.equals("image/jpeg") || mimeType.equals("image/png")
-                || mimeType.equals("image/webp");
+        return "image/jpeg".equals(mimeType) || "image/png".equals(mimeType)
+                || "image/webp".equals(mimeType);
     }
 
     /** Only JPEG keeps its rotation in the file (the EXIF orientation). */
     public static boolean isRotationSupported(String mimeType) {
-        if (mimeType == null) return false;
-        return mimeType.toLowerCase(Locale.US).equals("image/jpeg");
+        return "image/jpeg".equals(mimeType);
     }
 
     /**
@@ -26,13 +21,11 @@ public class BitmapUtils {
      * nothing to turn. With recycle, a replaced source is recycled.
      */
     public static Bitmap rotateBitmap(Bitmap source, int rotation, boolean recycle) {
-        if (source == null) return null;
-        if (rotation % 360 == 0) return source;
-        int w = source.getWidth();
-        int h = source.getHeight();
+        if (source == null || rotation % 360 == 0) return source;
         Matrix m = new Matrix();
         m.postRotate(rotation);
-        Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, w, h, m, true);
+        Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
+                m, true);
         if (recycle && bitmap != source) source.recycle();
         return bitmap;
     }

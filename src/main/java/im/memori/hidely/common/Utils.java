@@ -5,9 +5,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class Utils {
 
-    /**
-     * The AES key of a shared photo: SHA-256 of the share link's secret (32 bytes). Null for null.
-     */
+    /** The AES key of a shared photo: SHA-256 of the share link's secret; null for null (no secret). */
     public static byte[] getSharedKeyHashedByteArray(byte[] secret) {
         if (secret == null) {
             return null;

@@ -1,15 +1,13 @@
 package im.memori.hidely.data;
 
-import android.content.ContentResolver;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import im.memori.hidely.app.GalleryApp;
 import im.memori.hidely.app.Log;
 import im.memori.hidely.extras.HidelyDataManager;
 
 import java.util.Comparator;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 
 /**
  * Turns paths and content URIs into media objects through the registered MediaSources, and keeps
@@ -34,8 +32,7 @@ public class DataManager {
     }
 
     private final GalleryApp mApplication;
-    private final LinkedHashMap<String, MediaSource> mSourceMap =
-            new LinkedHashMap<String, MediaSource>();
+    private final HashMap<String, MediaSource> mSourceMap = new HashMap<String, MediaSource>();
     private int mActiveCount = 0;
 
     public DataManager(GalleryApp application) {
@@ -43,16 +40,7 @@ public class DataManager {
     }
 
     public synchronized void initializeSourceMap() {
-        if (!mSourceMap.isEmpty()) return;
-        addSource(new LocalSource(mApplication));
-        if (mActiveCount > 0) {
-            for (MediaSource source : mSourceMap.values()) {
-                source.resume();
-            }
-        }
-    }
-
-    private void addSource(MediaSource source) {
+        MediaSource source = new LocalSource(mApplication);
         mSourceMap.put(source.getPrefix(), source);
     }
 
@@ -83,36 +71,21 @@ public class DataManager {
         return getMediaObject(Path.fromString(s));
     }
 
-    public MediaSet getMediaSet(Path path) {
-        return (MediaSet) getMediaObject(path);
-    }
-
     public MediaSet getMediaSet(String s) {
         return (MediaSet) getMediaObject(s);
     }
 
     /** The path for a content URI, from the first source that knows it; null when none does. */
-    public Path findPathByUri(Uri uri, String type) {
-        if (uri == null) return null;
-        MediaSource[] sources;
-        synchronized (this) {
-            sources = mSourceMap.values().toArray(new MediaSource[mSourceMap.size()]);
-        }
-        for (MediaSource source : sources) {
+    public synchronized Path findPathByUri(Uri uri, String type) {
+        for (MediaSource source : mSourceMap.values()) {
             Path path = source.findPathByUri(uri, type);
             if (path != null) return path;
         }
         return null;
     }
 
-    /**
-     * Tells whoever shows local media that something was deleted: the MediaStore observers and
-     * the vault's listeners.
-     */
+    /** Tells the vault's listeners that something was deleted. */
     public void broadcastLocalDeletion() {
-        ContentResolver cr = mApplication.getContentResolver();
-        cr.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-        cr.notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
         HidelyDataManager.getInstance().fireDataChanged();
     }
 
@@ -125,12 +98,8 @@ public class DataManager {
         }
     }
 
-    /** Pauses the sources when the last resume is paired; a pause without a resume is ignored. */
+    /** Pauses the sources when the last resume is paired. */
     public synchronized void pause() {
-        if (mActiveCount == 0) {
-            Log.w(TAG, "pause without resume");
-            return;
-        }
         if (--mActiveCount == 0) {
             for (MediaSource source : mSourceMap.values()) {
                 source.pause();

@@ -16,13 +16,11 @@ import im.memori.hidely.util.ThreadPool.JobContext;
 public abstract class ImageCacheRequest implements Job<Bitmap> {
     private static final String TAG = "ImageCacheRequest";
 
-    protected GalleryApp mApplication;
     private final Path mPath;
     private final int mType;
     private final int mTargetSize;
 
     public ImageCacheRequest(GalleryApp application, Path path, int type, int targetSize) {
-        mApplication = application;
         mPath = path;
         mType = type;
         mTargetSize = targetSize;
@@ -31,12 +29,12 @@ public abstract class ImageCacheRequest implements Job<Bitmap> {
     @Override
     public Bitmap run(JobContext jc) {
         Bitmap bitmap = onDecodeOriginal(jc, mType);
-        if (jc.isCancelled()) {
-            MediaItem.getThumbPool().recycle(bitmap);
-            return null;
-        }
         if (bitmap == null) {
             Log.w(TAG, "decode orig failed " + mPath + ", type " + mType);
+            return null;
+        }
+        if (jc.isCancelled()) {
+            MediaItem.getThumbPool().recycle(bitmap);
             return null;
         }
 

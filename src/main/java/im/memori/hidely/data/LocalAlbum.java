@@ -24,14 +24,13 @@ public class LocalAlbum extends MediaSet {
     private final int mBucketId;
     private final Uri mBaseUri;
     private final MediaStoreNotifier mNotifier;
-    private String mName;
 
     public LocalAlbum(Path path, GalleryApp application, int bucketId, boolean isImage) {
         super(path, nextVersionNumber());
         mApplication = application;
         mBucketId = bucketId;
         mBaseUri = isImage ? Images.Media.EXTERNAL_CONTENT_URI : Video.Media.EXTERNAL_CONTENT_URI;
-        mNotifier = new MediaStoreNotifier(this, mBaseUri, application);
+        mNotifier = new MediaStoreNotifier(mBaseUri, application);
     }
 
     /**
@@ -39,40 +38,30 @@ public class LocalAlbum extends MediaSet {
      * path's last segment.
      */
     @Override
-    public synchronized String getName() {
-        if (mName == null) {
-            String name = null;
-            if (mBucketId != ALL_BUCKETS) {
-                Cursor cursor = mApplication.getContentResolver().query(mBaseUri,
-                        new String[] {ImageColumns.BUCKET_DISPLAY_NAME},
-                        ImageColumns.BUCKET_ID + "=?",
-                        new String[] {String.valueOf(mBucketId)}, null);
-                if (cursor != null) {
-                    try {
-                        if (cursor.moveToFirst()) name = cursor.getString(0);
-                    } finally {
-                        cursor.close();
-                    }
+    public String getName() {
+        if (mBucketId != ALL_BUCKETS) {
+            Cursor cursor = mApplication.getContentResolver().query(mBaseUri,
+                    new String[] {ImageColumns.BUCKET_DISPLAY_NAME},
+                    ImageColumns.BUCKET_ID + "=?",
+                    new String[] {String.valueOf(mBucketId)}, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) return cursor.getString(0);
+                } finally {
+                    cursor.close();
                 }
             }
-            mName = name != null ? name : mPath.getSuffix();
         }
-        return mName;
+        return mPath.getSuffix();
     }
 
-    /** A new version (and name) once MediaStore reported a change since the last reload. */
+    /** A new version once MediaStore reported a change since the last reload. */
     @Override
     public synchronized long reload() {
         if (mNotifier.isDirty()) {
             mDataVersion = nextVersionNumber();
-            mName = null;
         }
         return mDataVersion;
-    }
-
-    @Override
-    public boolean isLeafAlbum() {
-        return true;
     }
 
     /**
@@ -81,17 +70,11 @@ public class LocalAlbum extends MediaSet {
      */
     public static MediaItem[] getMediaItemById(GalleryApp application, boolean isImage,
             ArrayList<Integer> ids) {
+        // LocalSource hands the ids in ascending order: the first and last bound the query.
         MediaItem[] result = new MediaItem[ids.size()];
-        if (ids.isEmpty()) return result;
-
         HashMap<Integer, Integer> positions = new HashMap<Integer, Integer>();
-        int minId = Integer.MAX_VALUE;
-        int maxId = Integer.MIN_VALUE;
         for (int i = 0; i < ids.size(); i++) {
-            int id = ids.get(i);
-            positions.put(id, i);
-            minId = Math.min(minId, id);
-            maxId = Math.max(maxId, id);
+            positions.put(ids.get(i), i);
         }
 
         Uri baseUri;
@@ -109,7 +92,8 @@ public class LocalAlbum extends MediaSet {
 
         ContentResolver resolver = application.getContentResolver();
         Cursor cursor = resolver.query(baseUri, projection, "_id BETWEEN ? AND ?",
-                new String[] {String.valueOf(minId), String.valueOf(maxId)}, "_id");
+                new String[] {String.valueOf(ids.get(0)), String.valueOf(ids.get(ids.size() - 1))},
+                null);
         if (cursor == null) return result;
         try {
             while (cursor.moveToNext()) {
@@ -136,24 +120,19 @@ public class LocalAlbum extends MediaSet {
                     item = new LocalVideo(path, app, cursor);
                 }
                 path.setObject(item);
-            } else {
-                item.updateContent(cursor);
+            } else if (item.updateFromCursor(cursor)) {
+                item.mDataVersion = nextVersionNumber();
             }
             return item;
         }
     }
 
-    /**
-     * Watches a MediaStore URI: dirty from the start and after every change it reports, and
-     * tells its set that the content changed.
-     */
+    /** Watches a MediaStore URI: dirty from the start and after every change it reports. */
     static class MediaStoreNotifier extends ContentObserver {
         private final AtomicBoolean mContentDirty = new AtomicBoolean(true);
-        private final MediaSet mSet;
 
-        MediaStoreNotifier(MediaSet set, Uri uri, GalleryApp application) {
+        MediaStoreNotifier(Uri uri, GalleryApp application) {
             super(null);
-            mSet = set;
             application.getContentResolver().registerContentObserver(uri, true, this);
         }
 
@@ -164,9 +143,7 @@ public class LocalAlbum extends MediaSet {
 
         @Override
         public void onChange(boolean selfChange) {
-            if (mContentDirty.compareAndSet(false, true)) {
-                mSet.notifyContentChanged();
-            }
+            mContentDirty.set(true);
         }
     }
 }

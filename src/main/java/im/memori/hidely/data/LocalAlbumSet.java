@@ -13,7 +13,6 @@ public class LocalAlbumSet extends MediaSet {
     public static final Path PATH_IMAGE = Path.fromString("/local/image");
     public static final Path PATH_VIDEO = Path.fromString("/local/video");
 
-    private final String mName;
     private final LocalAlbum.MediaStoreNotifier mNotifier;
 
     public LocalAlbumSet(Path path, GalleryApp application) {
@@ -26,14 +25,13 @@ public class LocalAlbumSet extends MediaSet {
         } else {
             watched = MediaStore.Files.getContentUri("external");
         }
-        mNotifier = new LocalAlbum.MediaStoreNotifier(this, watched, application);
-        mName = path.getSuffix();
+        mNotifier = new LocalAlbum.MediaStoreNotifier(watched, application);
     }
 
     /** The kind of media the set holds: "image", "video" or "all". */
     @Override
     public String getName() {
-        return mName;
+        return mPath.getSuffix();
     }
 
     /** A new version once MediaStore reported a change since the last reload. */

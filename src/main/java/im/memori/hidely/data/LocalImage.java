@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
-import android.net.Uri;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.ImageColumns;
 
@@ -46,7 +45,7 @@ public class LocalImage extends LocalMediaItem {
     private static final int INDEX_HEIGHT = 10;
 
     private final GalleryApp mApplication;
-    public int rotation;
+    private int rotation;
 
     /** An item from a MediaStore row; with a null cursor the caller fills the fields. */
     public LocalImage(Path path, GalleryApp application, Cursor cursor) {
@@ -125,11 +124,6 @@ public class LocalImage extends LocalMediaItem {
     }
 
     @Override
-    public int getRotation() {
-        return rotation;
-    }
-
-    @Override
     public int getWidth() {
         return width;
     }
@@ -137,16 +131,6 @@ public class LocalImage extends LocalMediaItem {
     @Override
     public int getHeight() {
         return height;
-    }
-
-    @Override
-    public int getMediaType() {
-        return MEDIA_TYPE_IMAGE;
-    }
-
-    @Override
-    public Uri getContentUri() {
-        return Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
     }
 
     /** Decodes the photo file at the type's size, turned upright by the row's orientation. */

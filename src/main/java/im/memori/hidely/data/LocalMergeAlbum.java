@@ -3,10 +3,9 @@ package im.memori.hidely.data;
 import java.util.Comparator;
 
 /**
- * One album made of several (the image and the video album of one bucket). It reports its
- * sources' content changes as its own.
+ * One album made of several (the image and the video album of one bucket).
  */
-public class LocalMergeAlbum extends MediaSet implements ContentListener {
+public class LocalMergeAlbum extends MediaSet {
     private final MediaSet[] mSources;
     private final int mBucketId;
     private final long[] mSourceVersions;
@@ -16,11 +15,8 @@ public class LocalMergeAlbum extends MediaSet implements ContentListener {
         super(path, nextVersionNumber());
         mSources = mediaSets;
         mBucketId = bucketId;
+        // 0 is no version: the first reload always gives a new one.
         mSourceVersions = new long[mediaSets.length];
-        for (int i = 0; i < mediaSets.length; i++) {
-            mSourceVersions[i] = -1;
-            mediaSets[i].addContentListener(this);
-        }
     }
 
     /** The name of the first source that has one (the bucket's name). */
@@ -46,15 +42,5 @@ public class LocalMergeAlbum extends MediaSet implements ContentListener {
         }
         if (changed) mDataVersion = nextVersionNumber();
         return mDataVersion;
-    }
-
-    @Override
-    public boolean isLeafAlbum() {
-        return true;
-    }
-
-    @Override
-    public void onContentDirty() {
-        notifyContentChanged();
     }
 }

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Video;
 import android.provider.MediaStore.Video.VideoColumns;
@@ -124,16 +123,6 @@ public class LocalVideo extends LocalMediaItem {
     @Override
     public int getHeight() {
         return height;
-    }
-
-    @Override
-    public int getMediaType() {
-        return MEDIA_TYPE_VIDEO;
-    }
-
-    @Override
-    public Uri getContentUri() {
-        return Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
     }
 
     static class LocalVideoRequest extends ImageCacheRequest {

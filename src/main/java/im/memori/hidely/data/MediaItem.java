@@ -21,17 +21,9 @@ public abstract class MediaItem extends MediaObject {
     // Any other type decodes the full image, bounded so one decode can't exhaust the heap.
     private static final int FULLIMAGE_TARGET_SIZE = 2048;
 
-    private static final int MICROTHUMB_POOL_CAPACITY = 16;
-    private static final int THUMB_POOL_CAPACITY = 4;
-    private static final int BYTESBUFFER_POOL_CAPACITY = 2;
-    private static final int BYTESBUFFER_SIZE = 200 * 1024;
-    private static final int BYTESBUFFER_MAX_KEPT_SIZE = 4 * 1024 * 1024;
-
-    private static final BitmapPool sMicroThumbPool = new BitmapPool(
-            MICROTHUMBNAIL_TARGET_SIZE, MICROTHUMBNAIL_TARGET_SIZE, MICROTHUMB_POOL_CAPACITY);
-    private static final BitmapPool sThumbPool = new BitmapPool(THUMB_POOL_CAPACITY);
-    private static final BytesBufferPool sBytesBufferPool = new BytesBufferPool(
-            BYTESBUFFER_POOL_CAPACITY, BYTESBUFFER_SIZE, BYTESBUFFER_MAX_KEPT_SIZE);
+    private static final BitmapPool sMicroThumbPool = new BitmapPool(16);
+    private static final BitmapPool sThumbPool = new BitmapPool(4);
+    private static final BytesBufferPool sBytesBufferPool = new BytesBufferPool();
 
     public MediaItem(Path path, long version) {
         super(path, version);
@@ -67,8 +59,6 @@ public abstract class MediaItem extends MediaObject {
 
     public abstract int getHeight();
 
-    public abstract String getMimeType();
-
     /** Square micro thumbnails of getTargetSize(TYPE_MICROTHUMBNAIL) a side. */
     public static BitmapPool getMicroThumbPool() {
         return sMicroThumbPool;
@@ -84,30 +74,17 @@ public abstract class MediaItem extends MediaObject {
         return sBytesBufferPool;
     }
 
-    /**
-     * Keeps a few mutable bitmaps for reuse. A pool made with a width and height takes only
-     * bitmaps of that size; one made with a capacity alone takes any size and hands back only an
-     * exact size match.
-     */
+    /** Keeps a few mutable bitmaps for reuse; hands back only an exact size match. */
     public static class BitmapPool {
-        private final ArrayList<Bitmap> mPool;
-        private final int mWidth;
-        private final int mHeight;
+        private final ArrayList<Bitmap> mPool = new ArrayList<Bitmap>();
         private final int mCapacity;
 
-        public BitmapPool(int width, int height, int capacity) {
-            mWidth = width;
-            mHeight = height;
+        BitmapPool(int capacity) {
             mCapacity = capacity;
-            mPool = new ArrayList<Bitmap>(capacity);
-        }
-
-        public BitmapPool(int capacity) {
-            this(-1, -1, capacity);
         }
 
         /** Takes a pooled bitmap of this size out of the pool, or null when there is none. */
-        public synchronized Bitmap getBitmap(int width, int height) {
+        synchronized Bitmap getBitmap(int width, int height) {
             for (int i = mPool.size() - 1; i >= 0; i--) {
                 Bitmap b = mPool.get(i);
                 if (b.getWidth() == width && b.getHeight() == height) {
@@ -117,22 +94,14 @@ public abstract class MediaItem extends MediaObject {
             return null;
         }
 
-        /**
-         * Hands a bitmap the caller no longer uses to the pool. One the pool can't keep (full,
-         * immutable or of another size) is recycled.
-         */
-        public void recycle(Bitmap bitmap) {
-            if (bitmap == null || bitmap.isRecycled()) return;
-            synchronized (this) {
-                boolean fits = mWidth == -1
-                        || (bitmap.getWidth() == mWidth && bitmap.getHeight() == mHeight);
-                if (fits && bitmap.isMutable() && mPool.size() < mCapacity
-                        && !mPool.contains(bitmap)) {
-                    mPool.add(bitmap);
-                    return;
-                }
+        /** Keeps a bitmap the caller no longer uses; one the pool can't keep is recycled. */
+        synchronized void recycle(Bitmap bitmap) {
+            if (bitmap == null) return;
+            if (bitmap.isMutable() && mPool.size() < mCapacity) {
+                mPool.add(bitmap);
+            } else {
+                bitmap.recycle();
             }
-            bitmap.recycle();
         }
 
         /** Recycles and drops every pooled bitmap. */
@@ -144,43 +113,19 @@ public abstract class MediaItem extends MediaObject {
         }
     }
 
-    /** A byte array with the part of it that holds data. */
-    public static class BytesBuffer {
-        public byte[] data;
-        public int offset;
-        public int length;
-
-        private BytesBuffer(int capacity) {
-            data = new byte[capacity];
-        }
-    }
-
-    /** Keeps a few byte buffers for reading files; very large ones are not kept. */
+    /** Keeps the byte arrays that files were read into, for the next file. */
     public static class BytesBufferPool {
-        private final ArrayList<BytesBuffer> mList;
-        private final int mCapacity;
-        private final int mBufferSize;
-        private final int mMaxKeptSize;
+        private final ArrayList<byte[]> mList = new ArrayList<byte[]>();
 
-        public BytesBufferPool(int capacity, int bufferSize, int maxKeptSize) {
-            mList = new ArrayList<BytesBuffer>(capacity);
-            mCapacity = capacity;
-            mBufferSize = bufferSize;
-            mMaxKeptSize = maxKeptSize;
+        /** A pooled array of at least size bytes, taken out of the pool, or a new one. */
+        synchronized byte[] get(int size) {
+            for (int i = mList.size() - 1; i >= 0; i--) {
+                if (mList.get(i).length >= size) return mList.remove(i);
+            }
+            return new byte[size];
         }
 
-        public synchronized BytesBuffer get() {
-            int n = mList.size();
-            BytesBuffer buffer = n > 0 ? mList.remove(n - 1) : new BytesBuffer(mBufferSize);
-            buffer.offset = 0;
-            buffer.length = 0;
-            return buffer;
-        }
-
-        public synchronized void recycle(BytesBuffer buffer) {
-            if (buffer.data.length > mMaxKeptSize || mList.size() >= mCapacity) return;
-            buffer.offset = 0;
-            buffer.length = 0;
+        synchronized void recycle(byte[] buffer) {
             mList.add(buffer);
         }
 

@@ -10,8 +10,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public abstract class MediaObject {
     public static final int MEDIA_TYPE_UNKNOWN = 1;
-    public static final int MEDIA_TYPE_IMAGE = 2;
-    public static final int MEDIA_TYPE_VIDEO = 4;
 
     private static final AtomicLong sVersionSerial = new AtomicLong(0);
 

@@ -60,7 +60,7 @@ public abstract class MediaSet extends MediaObject {
             listeners = keys.toArray(new ContentListener[keys.size()]);
         }
         for (ContentListener listener : listeners) {
-            if (listener != null) listener.onContentDirty();
+            listener.onContentDirty();
         }
     }
 }

@@ -21,36 +21,13 @@ public abstract class MediaSource {
     public abstract MediaObject createMediaObject(Path path);
 
     /** The path of the object a content URI names, or null when this source has none. */
-    public Path findPathByUri(Uri uri, String type) {
-        return null;
-    }
+    public abstract Path findPathByUri(Uri uri, String type);
 
     /** The path of the set an item belongs to by default, or null when this source has none. */
-    public Path getDefaultSetOf(Path item) {
-        return null;
-    }
+    public abstract Path getDefaultSetOf(Path item);
 
-    /**
-     * Hands each listed path's item to the consumer with its id, making objects that are not
-     * cached yet. Paths that name no item are skipped.
-     */
-    public void mapMediaItems(ArrayList<PathId> list, MediaSet.ItemConsumer consumer) {
-        int n = list.size();
-        for (int i = 0; i < n; i++) {
-            PathId pid = list.get(i);
-            MediaObject obj;
-            synchronized (DataManager.LOCK) {
-                obj = pid.path.getObject();
-                if (obj == null) {
-                    obj = createMediaObject(pid.path);
-                    pid.path.setObject(obj);
-                }
-            }
-            if (obj instanceof MediaItem) {
-                consumer.consume(pid.id, (MediaItem) obj);
-            }
-        }
-    }
+    /** Hands each listed path's item to the consumer with its id. */
+    public abstract void mapMediaItems(ArrayList<PathId> list, MediaSet.ItemConsumer consumer);
 
     /** The source starts being used (the gallery is shown). */
     public abstract void resume();

@@ -57,9 +57,7 @@ public class Path {
     }
 
     public Path getParent() {
-        synchronized (sLock) {
-            return mParent;
-        }
+        return mParent;
     }
 
     /** The last segment ("12" for "/local/image/item/12"); "" for the root. */

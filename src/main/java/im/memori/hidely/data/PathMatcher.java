@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 /**
  * Matches paths against patterns added with add(). A "*" segment matches any one segment, whose
- * value is captured and read back with getVar / getIntVar / getLongVar in order. A literal
+ * value is captured and read back with getIntVar in order. A literal
  * segment wins over "*" at the same place.
  */
 public class PathMatcher {
@@ -20,7 +20,7 @@ public class PathMatcher {
         for (String segment : segments) {
             current = current.addChild(segment);
         }
-        current.setKind(kind);
+        current.mKind = kind;
     }
 
     public int match(Path path) {
@@ -36,48 +36,28 @@ public class PathMatcher {
             }
             current = next;
         }
-        return current.getKind();
-    }
-
-    public String getVar(int index) {
-        return mVariables.get(index);
+        return current.mKind;
     }
 
     public int getIntVar(int index) {
         return Integer.parseInt(mVariables.get(index));
     }
 
-    public long getLongVar(int index) {
-        return Long.parseLong(mVariables.get(index));
-    }
-
     private static class Node {
-        private HashMap<String, Node> mMap;
+        private final HashMap<String, Node> mMap = new HashMap<String, Node>();
         private int mKind = NOT_FOUND;
 
         Node addChild(String segment) {
-            if (mMap == null) {
-                mMap = new HashMap<String, Node>();
-            } else {
-                Node node = mMap.get(segment);
-                if (node != null) return node;
+            Node node = mMap.get(segment);
+            if (node == null) {
+                node = new Node();
+                mMap.put(segment, node);
             }
-            Node n = new Node();
-            mMap.put(segment, n);
-            return n;
+            return node;
         }
 
         Node getChild(String segment) {
-            if (mMap == null) return null;
             return mMap.get(segment);
-        }
-
-        void setKind(int kind) {
-            mKind = kind;
-        }
-
-        int getKind() {
-            return mKind;
         }
     }
 }

@@ -15,11 +15,7 @@ public class HidelyChangeNotifier implements HidelyDataManager.DataChangeListene
 
     public HidelyChangeNotifier(MediaSet set, GalleryApp app) {
         mMediaSet = set;
-        HidelyDataManager manager = HidelyDataManager.getInstance();
-        if (!manager.isInitialized()) {
-            manager.init(app);
-        }
-        manager.addDataChangeListener(this);
+        HidelyDataManager.getInstance().addDataChangeListener(this);
     }
 
     /**

@@ -14,7 +14,6 @@ import im.memori.hidely.settings.HidelyProperties;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -39,8 +38,6 @@ public class HidelyDataManager {
 
     private GalleryApp mApplication;
     private ArrayList<MediaItem> mData;
-    // items by file name, so that a file read again keeps its item
-    private HashMap<String, LocalHidelyImage> mItems = new HashMap<String, LocalHidelyImage>();
     private final Set<DataChangeListener> mListeners =
             Collections.newSetFromMap(new WeakHashMap<DataChangeListener, Boolean>());
 
@@ -57,11 +54,6 @@ public class HidelyDataManager {
     public synchronized void init(GalleryApp app) {
         mApplication = app;
         mData = null;
-        mItems.clear();
-    }
-
-    public synchronized boolean isInitialized() {
-        return mApplication != null;
     }
 
     /**
@@ -101,12 +93,6 @@ public class HidelyDataManager {
         }
     }
 
-    public void removeDataChangeListener(DataChangeListener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener);
-        }
-    }
-
     /**
      * Reads the vault again and tells the listeners that it changed.
      */
@@ -125,10 +111,10 @@ public class HidelyDataManager {
 
     /**
      * The time of a vault file from its name: "<ms>.jpg" or "<oldName>@#import#@<ms>.jpg";
-     * -1 when the name is not a vault file's.
+     * below 0 when the name is not a vault file's.
      */
     public static long getTimeFromName(String name) {
-        if (name == null || !name.endsWith(VAULT_FILE_SUFFIX)) {
+        if (!name.endsWith(VAULT_FILE_SUFFIX)) {
             return -1;
         }
         String time = name.substring(0, name.length() - VAULT_FILE_SUFFIX.length());
@@ -137,8 +123,7 @@ public class HidelyDataManager {
             time = time.substring(index + IMPORT_SEPARATOR.length());
         }
         try {
-            long ms = Long.parseLong(time);
-            return ms >= 0 ? ms : -1;
+            return Long.parseLong(time);
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -146,7 +131,6 @@ public class HidelyDataManager {
 
     private ArrayList<MediaItem> readData() {
         ArrayList<MediaItem> data = new ArrayList<MediaItem>();
-        HashMap<String, LocalHidelyImage> items = new HashMap<String, LocalHidelyImage>();
         File[] files = HidelyProperties.FILE_CACHE_PATH == null
                 ? null : new File(HidelyProperties.FILE_CACHE_PATH).listFiles();
         if (files != null) {
@@ -156,17 +140,11 @@ public class HidelyDataManager {
                 if (time < 0 || !file.isFile()) {
                     continue;
                 }
-                LocalHidelyImage item = mItems.get(name);
-                if (item == null) {
-                    item = new LocalHidelyImage(LocalHidelyImage.ITEM_PATH.getChild(name),
-                            mApplication, file.getAbsolutePath(), time, 0);
-                }
-                items.put(name, item);
-                data.add(item);
+                data.add(new LocalHidelyImage(LocalHidelyImage.ITEM_PATH.getChild(name),
+                        mApplication, file.getAbsolutePath(), time, 0));
             }
         }
         Collections.sort(data, DataManager.sDateTakenComparator);
-        mItems = items;
         Log.i(TAG, "vault files: " + data.size());
         return data;
     }

@@ -27,7 +27,6 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
@@ -65,20 +64,11 @@ public class SecretLib {
     private static final String PRIVATE_KEY_FILE = "hidely_private.key";
 
     private static final String RSA_TRANSFORMATION = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
-    private static final String GCM_TRANSFORMATION = "AES/GCM/NoPadding";
-    private static final String SHARE_TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    private static final String PBKDF2_ALGORITHM = "PBKDF2WithHmacSHA1";
-
-    private static final int RSA_KEY_BITS = 2048;
-    private static final int FILE_KEY_BITS = 128;
     private static final int GCM_IV_LENGTH = 12;
-    private static final int GCM_TAG_BITS = 128;
     private static final int SHARE_IV_LENGTH = 16;
 
     private static final int PRIVATE_KEY_BLOB_MAGIC = 0x48504b31; // "HPK1"
     private static final int PBKDF2_ITERATIONS = 10000;
-    private static final int PBKDF2_KEY_BITS = 256;
-    private static final int SALT_LENGTH = 16;
 
     private static final byte[] FILE_MAGIC = {'H', 'I', 'D', 'E', 'L', 'Y', 'V', 'F'};
     private static final int FILE_VERSION = 1;
@@ -92,25 +82,17 @@ public class SecretLib {
     private static PrivateKey sPendingPrivateKey;
     /** Unlocked for this process. */
     private static PrivateKey sPrivateKey;
-    /** Bumped by init, so a generation started before it does not land afterwards. */
-    private static int sInitCount;
 
-    /**
-     * Keys are kept in the app's private storage; loads the public key kept there. The vault
-     * starts locked.
-     */
+    /** Loads the public key kept in the app's private storage; the vault starts locked. */
     public static synchronized void init(Context context) {
-        sInitCount++;
         sKeyDir = context.getFilesDir();
         sPendingPrivateKey = null;
         sPrivateKey = null;
         sPublicKey = null;
-        File pubFile = new File(sKeyDir, PUBLIC_KEY_FILE);
-        File priFile = new File(sKeyDir, PRIVATE_KEY_FILE);
-        if (pubFile.isFile() && priFile.isFile()) {
+        if (new File(sKeyDir, PRIVATE_KEY_FILE).isFile()) {
             try {
                 sPublicKey = KeyFactory.getInstance("RSA")
-                        .generatePublic(new X509EncodedKeySpec(readFile(pubFile)));
+                        .generatePublic(new X509EncodedKeySpec(readFile(new File(sKeyDir, PUBLIC_KEY_FILE))));
             } catch (Exception e) {
                 Log.w(TAG, "stored public key unreadable", e);
             }
@@ -122,28 +104,18 @@ public class SecretLib {
         return sPublicKey != null;
     }
 
-    /**
-     * Generates the key pair (blocking). It stays in memory until setupKeyByPassword keeps it.
-     * Does nothing when a key pair exists already.
-     */
+    /** Generates the key pair (blocking); it stays in memory until setupKeyByPassword keeps it. */
     public static void generateKey() {
-        int initCount;
-        synchronized (SecretLib.class) {
-            if (sPublicKey != null) {
-                return;
-            }
-            initCount = sInitCount;
-        }
         KeyPair pair;
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(RSA_KEY_BITS, sRandom);
+            generator.initialize(2048, sRandom);
             pair = generator.generateKeyPair();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("RSA key generation failed", e);
         }
         synchronized (SecretLib.class) {
-            if (sPublicKey == null && initCount == sInitCount) {
+            if (sPublicKey == null) {
                 sPublicKey = pair.getPublic();
                 sPendingPrivateKey = pair.getPrivate();
             }
@@ -155,17 +127,13 @@ public class SecretLib {
      * private key at hand: the one just generated, or the unlocked one.
      */
     public static synchronized boolean setupKeyByPassword(String password) {
-        if (password == null || password.length() == 0 || sKeyDir == null || sPublicKey == null) {
-            return false;
-        }
         PrivateKey privateKey = sPendingPrivateKey != null ? sPendingPrivateKey : sPrivateKey;
         if (privateKey == null) {
-            Log.w(TAG, "setupKeyByPassword: the kept private key is locked");
             return false;
         }
         try {
-            writeFileAtomic(new File(sKeyDir, PUBLIC_KEY_FILE), sPublicKey.getEncoded());
-            writeFileAtomic(new File(sKeyDir, PRIVATE_KEY_FILE), encryptPrivateKey(privateKey, password));
+            writeFile(new File(sKeyDir, PUBLIC_KEY_FILE), sPublicKey.getEncoded());
+            writeFile(new File(sKeyDir, PRIVATE_KEY_FILE), encryptPrivateKey(privateKey, password));
         } catch (Exception e) {
             Log.w(TAG, "setupKeyByPassword failed", e);
             return false;
@@ -185,20 +153,14 @@ public class SecretLib {
         return true;
     }
 
-    /**
-     * Re-encrypts the kept private key under the new passcode; photos keep their keys. False when
-     * the old passcode is wrong or the new one empty.
-     */
+    /** Re-encrypts the kept private key under the new passcode; false when the old one is wrong. */
     public static synchronized boolean changePassword(String oldPassword, String newPassword) {
-        if (newPassword == null || newPassword.length() == 0) {
-            return false;
-        }
         PrivateKey privateKey = unlockStoredPrivateKey(oldPassword);
         if (privateKey == null) {
             return false;
         }
         try {
-            writeFileAtomic(new File(sKeyDir, PRIVATE_KEY_FILE), encryptPrivateKey(privateKey, newPassword));
+            writeFile(new File(sKeyDir, PRIVATE_KEY_FILE), encryptPrivateKey(privateKey, newPassword));
         } catch (Exception e) {
             Log.w(TAG, "changePassword failed", e);
             return false;
@@ -209,8 +171,8 @@ public class SecretLib {
 
     /**
      * Writes a vault file: the fake in the clear, then preview and original encrypted under a
-     * fresh AES key wrapped with the public key. The last argument is not used (photos are
-     * encrypted to the public key). False when there is no key pair yet or writing fails.
+     * fresh AES key wrapped with the public key. The last argument is not used. False when there
+     * is no key pair yet or writing fails.
      */
     public static boolean SaveEncryptPicture(byte[] fake, byte[] preview, byte[] original,
             String filename, String unused) {
@@ -218,35 +180,21 @@ public class SecretLib {
         synchronized (SecretLib.class) {
             publicKey = sPublicKey;
         }
-        if (publicKey == null || original == null || filename == null) {
-            Log.w(TAG, "SaveEncryptPicture: nothing to save or no key: " + filename);
-            return false;
-        }
-        if (fake == null) {
-            fake = new byte[0];
-        }
-        if (preview == null) {
-            preview = new byte[0];
-        }
         File file = new File(filename);
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-            keyGenerator.init(FILE_KEY_BITS, sRandom);
-            SecretKey fileKey = keyGenerator.generateKey();
+            keyGenerator.init(128, sRandom);
+            byte[] fileKey = keyGenerator.generateKey().getEncoded();
 
             Cipher rsa = Cipher.getInstance(RSA_TRANSFORMATION);
             rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] wrappedKey = rsa.doFinal(fileKey.getEncoded());
+            byte[] wrappedKey = rsa.doFinal(fileKey);
 
             byte[] previewIv = randomBytes(GCM_IV_LENGTH);
-            byte[] encPreview = gcm(Cipher.ENCRYPT_MODE, fileKey.getEncoded(), previewIv, preview);
+            byte[] encPreview = gcm(Cipher.ENCRYPT_MODE, fileKey, previewIv, preview);
             byte[] originalIv = randomBytes(GCM_IV_LENGTH);
-            byte[] encOriginal = gcm(Cipher.ENCRYPT_MODE, fileKey.getEncoded(), originalIv, original);
+            byte[] encOriginal = gcm(Cipher.ENCRYPT_MODE, fileKey, originalIv, original);
 
-            File parent = file.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
             try {
                 out.write(fake);
@@ -279,29 +227,18 @@ public class SecretLib {
      */
     public static boolean GetDecPic(String path, boolean fake, boolean preview, boolean original,
             DecryptPicParam out) {
-        if (path == null || out == null) {
-            return false;
-        }
         PrivateKey privateKey;
         synchronized (SecretLib.class) {
             privateKey = sPrivateKey;
         }
-        boolean needKey = preview || original;
-        if (needKey && privateKey == null) {
-            Log.i(TAG, "GetDecPic: vault locked");
+        if ((preview || original) && privateKey == null) {
             return false;
         }
         RandomAccessFile file = null;
         try {
             file = new RandomAccessFile(path, "r");
-            long length = file.length();
-            if (length < TRAILER_LENGTH) {
-                return false;
-            }
-            byte[] trailer = new byte[TRAILER_LENGTH];
-            file.seek(length - TRAILER_LENGTH);
-            file.readFully(trailer);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(trailer));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                    readAt(file, file.length() - TRAILER_LENGTH, TRAILER_LENGTH)));
             int fakeLen = in.readInt();
             int keyLen = in.readInt();
             int ivLen = in.readInt();
@@ -310,44 +247,24 @@ public class SecretLib {
             int version = in.readInt();
             byte[] magic = new byte[FILE_MAGIC.length];
             in.readFully(magic);
-            if (!Arrays.equals(magic, FILE_MAGIC) || version != FILE_VERSION
-                    || fakeLen < 0 || keyLen <= 0 || ivLen <= 0 || previewLen < 0 || originalLen < 0) {
-                return false;
-            }
-            long body = (long) fakeLen + keyLen + 2L * ivLen + previewLen + originalLen;
-            if (body != length - TRAILER_LENGTH) {
+            if (!Arrays.equals(magic, FILE_MAGIC) || version != FILE_VERSION) {
                 return false;
             }
 
-            byte[] fakeBytes = null;
-            byte[] previewBytes = null;
-            byte[] originalBytes = null;
-            if (fake) {
-                fakeBytes = readAt(file, 0, fakeLen);
-            }
-            if (needKey) {
-                byte[] wrappedKey = readAt(file, fakeLen, keyLen);
+            byte[] fileKey = null;
+            if (preview || original) {
                 Cipher rsa = Cipher.getInstance(RSA_TRANSFORMATION);
                 rsa.init(Cipher.DECRYPT_MODE, privateKey);
-                byte[] fileKey = rsa.doFinal(wrappedKey);
-                long previewStart = (long) fakeLen + keyLen;
-                if (preview) {
-                    byte[] iv = readAt(file, previewStart, ivLen);
-                    previewBytes = gcm(Cipher.DECRYPT_MODE, fileKey, iv,
-                            readAt(file, previewStart + ivLen, previewLen));
-                    if (previewBytes.length == 0) {
-                        return false;
-                    }
-                }
-                if (original) {
-                    long originalStart = previewStart + ivLen + previewLen;
-                    byte[] iv = readAt(file, originalStart, ivLen);
-                    originalBytes = gcm(Cipher.DECRYPT_MODE, fileKey, iv,
-                            readAt(file, originalStart + ivLen, originalLen));
-                }
+                fileKey = rsa.doFinal(readAt(file, fakeLen, keyLen));
             }
+            long previewStart = (long) fakeLen + keyLen;
+            long originalStart = previewStart + ivLen + previewLen;
+            byte[] previewBytes = !preview ? null : gcm(Cipher.DECRYPT_MODE, fileKey,
+                    readAt(file, previewStart, ivLen), readAt(file, previewStart + ivLen, previewLen));
+            byte[] originalBytes = !original ? null : gcm(Cipher.DECRYPT_MODE, fileKey,
+                    readAt(file, originalStart, ivLen), readAt(file, originalStart + ivLen, originalLen));
             if (fake) {
-                out.fakeJpeg = fakeBytes;
+                out.fakeJpeg = readAt(file, 0, fakeLen);
             }
             if (preview) {
                 out.previewJpeg = previewBytes;
@@ -373,22 +290,13 @@ public class SecretLib {
     /** The secret of a share link's key part (a base64 ShareFileKey); null when it isn't one. */
     public static byte[] parseSharedUrl(String keyPart) {
         ShareFileKey fileKey = new ShareFileKey();
-        if (keyPart != null && fileKey.fromBytesBase64Encoded(keyPart)) {
-            return fileKey.secretKey;
-        }
-        return null;
+        return fileKey.fromBytesBase64Encoded(keyPart) ? fileKey.secretKey : null;
     }
 
-    /**
-     * A shared photo: 16-byte IV, then AES/CBC/PKCS5Padding ciphertext under key. The photo bytes,
-     * or null when it does not decrypt.
-     */
+    /** A shared photo (16-byte IV, then AES/CBC/PKCS5Padding under key); null when it does not decrypt. */
     public static byte[] decryptSharePhoto(byte[] data, byte[] key) {
-        if (data == null || key == null || data.length <= SHARE_IV_LENGTH) {
-            return null;
-        }
         try {
-            Cipher cipher = Cipher.getInstance(SHARE_TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
                     new IvParameterSpec(data, 0, SHARE_IV_LENGTH));
             return cipher.doFinal(data, SHARE_IV_LENGTH, data.length - SHARE_IV_LENGTH);
@@ -398,16 +306,13 @@ public class SecretLib {
         }
     }
 
-    //=================================
-    // private key blob: magic, iterations, salt, IV, AES/GCM(PKCS#8 private key)
-    //=================================
-
+    // private key blob: magic, iterations, salt length, salt, IV length, IV, AES/GCM(PKCS#8 private key)
     private static byte[] encryptPrivateKey(PrivateKey privateKey, String password)
             throws GeneralSecurityException, IOException {
-        byte[] salt = randomBytes(SALT_LENGTH);
+        byte[] salt = randomBytes(16);
         byte[] iv = randomBytes(GCM_IV_LENGTH);
-        byte[] key = deriveKey(password, salt, PBKDF2_ITERATIONS);
-        byte[] encrypted = gcm(Cipher.ENCRYPT_MODE, key, iv, privateKey.getEncoded());
+        byte[] encrypted = gcm(Cipher.ENCRYPT_MODE, deriveKey(password, salt, PBKDF2_ITERATIONS), iv,
+                privateKey.getEncoded());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(PRIVATE_KEY_BLOB_MAGIC);
@@ -421,20 +326,15 @@ public class SecretLib {
         return bytes.toByteArray();
     }
 
-    /** The kept private key decrypted with password, or null (wrong passcode, nothing kept). */
+    /** The kept private key decrypted with password, or null (wrong or empty passcode, nothing kept). */
     private static PrivateKey unlockStoredPrivateKey(String password) {
-        if (password == null || password.length() == 0 || sKeyDir == null) {
-            return null;
-        }
-        File priFile = new File(sKeyDir, PRIVATE_KEY_FILE);
-        if (!priFile.isFile()) {
+        if (password.length() == 0) {
             return null;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(readFile(priFile)));
-            if (in.readInt() != PRIVATE_KEY_BLOB_MAGIC) {
-                return null;
-            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                    readFile(new File(sKeyDir, PRIVATE_KEY_FILE))));
+            in.readInt(); // PRIVATE_KEY_BLOB_MAGIC
             int iterations = in.readInt();
             byte[] salt = new byte[in.readUnsignedByte()];
             in.readFully(salt);
@@ -445,27 +345,21 @@ public class SecretLib {
             byte[] encoded = gcm(Cipher.DECRYPT_MODE, deriveKey(password, salt, iterations), iv, encrypted);
             return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
         } catch (GeneralSecurityException e) {
-            // the tag does not match: another passcode
-            return null;
+            return null; // the tag does not match: another passcode
         } catch (IOException e) {
-            Log.w(TAG, "private key unreadable", e);
-            return null;
+            return null; // nothing kept
         }
     }
 
     private static byte[] deriveKey(String password, byte[] salt, int iterations)
             throws GeneralSecurityException {
-        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, PBKDF2_KEY_BITS);
-        try {
-            return SecretKeyFactory.getInstance(PBKDF2_ALGORITHM).generateSecret(spec).getEncoded();
-        } finally {
-            spec.clearPassword();
-        }
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, 256);
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
     }
 
     private static byte[] gcm(int mode, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance(GCM_TRANSFORMATION);
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(GCM_TAG_BITS, iv));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         return cipher.doFinal(data);
     }
 
@@ -493,19 +387,12 @@ public class SecretLib {
         }
     }
 
-    /** Writes beside the target and renames, so a kept key is never left half written. */
-    private static void writeFileAtomic(File file, byte[] data) throws IOException {
-        File tmp = new File(file.getPath() + ".tmp");
-        FileOutputStream out = new FileOutputStream(tmp);
+    private static void writeFile(File file, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
         try {
             out.write(data);
-            out.getFD().sync();
         } finally {
             out.close();
-        }
-        if (!tmp.renameTo(file)) {
-            tmp.delete();
-            throw new IOException("cannot replace " + file);
         }
     }
 }

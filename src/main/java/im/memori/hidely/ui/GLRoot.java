@@ -12,8 +12,6 @@ public interface GLRoot {
 
     public void unlockRenderThread();
 
-    /**
-     * Makes content the one view shown in the root; null leaves the root empty.
-     */
+    /** Makes content the one view shown in the root; null leaves the root empty. */
     public void setContentPane(View content);
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -19,10 +18,6 @@ public class GLRootView extends FrameLayout implements GLRoot {
 
     private final ReentrantLock mRenderLock = new ReentrantLock();
     private boolean mPaused = false;
-
-    public GLRootView(Context context) {
-        super(context);
-    }
 
     public GLRootView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,16 +35,9 @@ public class GLRootView extends FrameLayout implements GLRoot {
 
     @Override
     public void setContentPane(View content) {
-        if (content != null && content.getParent() == this && getChildCount() == 1) {
-            return;
-        }
         removeAllViews();
         if (content != null) {
-            if (content.getParent() instanceof ViewGroup) {
-                ((ViewGroup) content.getParent()).removeView(content);
-            }
-            addView(content, new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            addView(content);
         }
     }
 
@@ -60,10 +48,6 @@ public class GLRootView extends FrameLayout implements GLRoot {
 
     public void onPause() {
         mPaused = true;
-    }
-
-    public boolean isPaused() {
-        return mPaused;
     }
 
     @Override

@@ -7,12 +7,6 @@ public interface Future<T> {
     /** Asks the job to stop; the job sees it through JobContext.isCancelled(). */
     public void cancel();
 
-    public boolean isCancelled();
-
-    public boolean isDone();
-
     /** Waits until the job ends and returns its result (null when it threw). */
     public T get();
-
-    public void waitDone();
 }

@@ -7,7 +7,6 @@ import im.memori.hidely.settings.HidelyProperties;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public class GalleryUtils {
@@ -23,26 +22,23 @@ public class GalleryUtils {
      * thread that database and file work must stay off.
      */
     public static void assertNotInRenderThread() {
-        if (Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new AssertionError("should not do this in the render thread");
         }
     }
 
     /** 0,0 is what MediaStore stores for "no location"; out-of-range values are not locations. */
     public static boolean isValidLocation(double latitude, double longitude) {
-        if (Double.isNaN(latitude) || Double.isNaN(longitude)) return false;
         if (latitude == 0d && longitude == 0d) return false;
         return latitude >= -90d && latitude <= 90d && longitude >= -180d && longitude <= 180d;
     }
 
     /** Parses an EXIF date ("2014:10:14 09:30:00", local time) to milliseconds; -1 when it can't. */
     public static long parseExifTime(String exifDateTime) {
-        if (exifDateTime == null) return -1;
         SimpleDateFormat format = new SimpleDateFormat(EXIF_DATE_FORMAT, Locale.US);
         format.setLenient(false);
         try {
-            Date date = format.parse(exifDateTime.trim());
-            return date == null ? -1 : date.getTime();
+            return format.parse(exifDateTime.trim()).getTime();
         } catch (ParseException e) {
             return -1;
         }

@@ -3,10 +3,8 @@ package im.memori.hidely.util;
 import im.memori.hidely.app.Log;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs jobs on background worker threads. Each submitted job gets a Future; its listener, if any,
@@ -30,7 +28,7 @@ public class ThreadPool {
     public ThreadPool() {
         mExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, CORE_POOL_SIZE,
                 KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>(), new WorkerFactory());
+                new LinkedBlockingQueue<Runnable>());
         mExecutor.allowCoreThreadTimeOut(true);
     }
 
@@ -42,17 +40,6 @@ public class ThreadPool {
 
     public <T> Future<T> submit(Job<T> job) {
         return submit(job, null);
-    }
-
-    private static class WorkerFactory implements ThreadFactory {
-        private final AtomicInteger mCount = new AtomicInteger();
-
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "hidely-pool-" + mCount.incrementAndGet());
-            t.setPriority(Thread.MIN_PRIORITY + 1);
-            return t;
-        }
     }
 
     private static class Worker<T> implements Runnable, Future<T>, JobContext {
@@ -96,18 +83,7 @@ public class ThreadPool {
         }
 
         @Override
-        public synchronized boolean isDone() {
-            return mIsDone;
-        }
-
-        @Override
         public synchronized T get() {
-            waitDone();
-            return mResult;
-        }
-
-        @Override
-        public synchronized void waitDone() {
             while (!mIsDone) {
                 try {
                     wait();
@@ -115,6 +91,7 @@ public class ThreadPool {
                     Log.w(TAG, "ignore interrupt while waiting for a job", ex);
                 }
             }
+            return mResult;
         }
     }
 }
