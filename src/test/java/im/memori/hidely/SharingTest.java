@@ -252,7 +252,7 @@ public class SharingTest {
     private static List<File> vault() {
         List<File> files = new ArrayList<File>();
         for (File file : new File(HidelyProperties.FILE_CACHE_PATH).listFiles()) {
-            if (file.isFile() && HidelyDataManager.getTimeFromName(file.getName()) >= 0) {
+            if (file.isFile() && file.getName().endsWith(".jpg")) {
                 files.add(file);
             }
         }

@@ -113,7 +113,7 @@ public class HidelyDataManager {
      * The time of a vault file from its name: "<ms>.jpg" or "<oldName>@#import#@<ms>.jpg";
      * below 0 when the name is not a vault file's.
      */
-    public static long getTimeFromName(String name) {
+    private static long getTimeFromName(String name) {
         if (!name.endsWith(VAULT_FILE_SUFFIX)) {
             return -1;
         }
