@@ -58,21 +58,7 @@ public class LocalImage extends LocalMediaItem {
     public LocalImage(Path path, GalleryApp application, int id) {
         super(path, nextVersionNumber());
         mApplication = application;
-        Cursor cursor = application.getContentResolver().query(
-                Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_id=?",
-                new String[] {String.valueOf(id)}, null);
-        if (cursor == null) {
-            throw new RuntimeException("cannot get cursor for: " + path);
-        }
-        try {
-            if (cursor.moveToNext()) {
-                loadFromCursor(cursor);
-            } else {
-                throw new RuntimeException("cannot find data for: " + path);
-            }
-        } finally {
-            cursor.close();
-        }
+        loadRow(application, Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, id);
     }
 
     private void loadFromCursor(Cursor cursor) {

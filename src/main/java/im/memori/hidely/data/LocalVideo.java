@@ -55,21 +55,7 @@ public class LocalVideo extends LocalMediaItem {
     public LocalVideo(Path path, GalleryApp application, int id) {
         super(path, nextVersionNumber());
         mApplication = application;
-        Cursor cursor = application.getContentResolver().query(
-                Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_id=?",
-                new String[] {String.valueOf(id)}, null);
-        if (cursor == null) {
-            throw new RuntimeException("cannot get cursor for: " + path);
-        }
-        try {
-            if (cursor.moveToNext()) {
-                loadFromCursor(cursor);
-            } else {
-                throw new RuntimeException("cannot find data for: " + path);
-            }
-        } finally {
-            cursor.close();
-        }
+        loadRow(application, Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, id);
     }
 
     private void loadFromCursor(Cursor cursor) {
