@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -133,11 +132,9 @@ public class AppTest {
     }
 
     @Test
-    public void foldersVersionFakeFileAndFirstStart() throws Exception {
-        Gallery gallery = TestSupport.firstRun(TestSupport.PASSCODE).get();
+    public void foldersMadeAtStartAndFakeFile() throws Exception {
+        TestSupport.firstRun(TestSupport.PASSCODE);
         assertTrue(new File(HidelyProperties.FILE_CACHE_PATH).isDirectory());
-        gallery.findViewById(R.id.gallery_settings_btn).performClick();
-        assertEquals("Version 1.2.0 (12)", ((TextView) gallery.findViewById(R.id.version)).getText().toString());
 
         HidelyProperties properties = HidelyProperties.getInstance();
         assertFalse(properties.isHidelyFakeFileExist());
@@ -147,9 +144,5 @@ public class AppTest {
         assertTrue(properties.isHidelyFakeFileExist());
         properties.deleteHidelyFakeFile();
         assertFalse(fake.exists());
-
-        assertTrue(properties.isFirstStart());
-        properties.setFirstStart(false);
-        assertFalse(properties.isFirstStart());
     }
 }

@@ -128,21 +128,24 @@ public class CameraImportTest {
         return Color.blue(c) > 200 && Color.red(c) < 60;
     }
 
-    /** The vault file of a w x h red|blue shot: blurred watermarked fake first, then preview and original. */
-    private static void assertStored(File f, byte[] shot, int w, int h) throws Exception {
+    /**
+     * The vault file of a w x h red|blue shot: blurred watermarked fake first, then preview and
+     * original. Returns the fake and the preview.
+     */
+    private static Bitmap[] assertStored(File f, byte[] shot, int w, int h) throws Exception {
         byte[] bytes = Files.readAllBytes(f.toPath());
         Bitmap fake = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        assertEquals(150, fake.getWidth());
-        assertEquals((int) (150f / w * h), fake.getHeight());
+        assertEquals(h * fake.getWidth() / w, fake.getHeight());
         int edge = fake.getPixel(fake.getWidth() / 2 - 5, 0);
         assertTrue("blurred", Color.red(edge) > 40 && Color.blue(edge) > 40);
-        assertTrue("watermarked", Color.green(fake.getPixel(75, fake.getHeight() / 2)) > 90
+        assertTrue("watermarked", Color.green(fake.getPixel(fake.getWidth() / 2, fake.getHeight() / 2)) > 90
                 && Color.green(fake.getPixel(0, 0)) < 30);
         DecryptPicParam p = decrypt(f);
         assertArrayEquals(shot, p.originalJpeg);
         Bitmap preview = BitmapFactory.decodeByteArray(p.previewJpeg, 0, p.previewJpeg.length);
         assertEquals(w * preview.getHeight(), h * preview.getWidth());
         assertTrue(red(preview.getPixel(10, 10)) && blue(preview.getPixel(preview.getWidth() - 10, 10)));
+        return new Bitmap[] {fake, preview};
     }
 
     @Test
@@ -151,7 +154,9 @@ public class CameraImportTest {
         open(g);
         sShot = TestSupport.jpeg(1600, 1200, 0);
         g.findViewById(R.id.shutter).performClick();
-        assertStored(vault(1)[0], sShot, 1600, 1200);
+        Bitmap[] stored = assertStored(vault(1)[0], sShot, 1600, 1200);
+        // the fake is made from the preview, at its size
+        assertEquals(stored[1].getWidth(), stored[0].getWidth());
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((ImageView) g.findViewById(R.id.thumb)).getDrawable() != null;
@@ -227,7 +232,8 @@ public class CameraImportTest {
         ((EditText) g.findViewById(R.id.hidely_verify_passcode)).setText(TestSupport.PASSCODE);
         g.findViewById(R.id.hidely_verify_passcode_btn).performClick();
 
-        byte[] photo = TestSupport.jpeg(1000, 600, 0);
+        // 1/8 of 1200 is already the fake's 150 px
+        byte[] photo = TestSupport.jpeg(1200, 800, 0);
         File file = new File(g.getCacheDir(), "holiday.jpg");
         Files.write(file.toPath(), photo);
         Intent picked = new Intent().setData(Uri.fromFile(file));
@@ -235,7 +241,7 @@ public class CameraImportTest {
         File f = vault(1)[0];
         String oldName = file.getPath().replace("/", "").replace(".", "");
         assertEquals(oldName + HidelyDataManager.IMPORT_SEPARATOR, f.getName().replaceAll("\\d+\\.jpg$", ""));
-        assertStored(f, photo, 1000, 600);
+        assertEquals(150, assertStored(f, photo, 1200, 800)[0].getWidth());
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return HidelyDataManager.getInstance().getData().size() == 1 && gridCount(g) == 1;

@@ -79,15 +79,7 @@ public class SharingTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("hidely://view?url=" + link));
         assertEquals(HidelyViewImageActivity.class.getName(), RuntimeEnvironment.getApplication()
                 .getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        final HidelyViewImageActivity activity =
-                Robolectric.buildActivity(HidelyViewImageActivity.class, intent).setup().get();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null;
-            }
-        });
-        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.downloadProg)).getProgress());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
+        Bitmap shown = show(open(link));
         assertEquals(64, shown.getWidth());
         assertTrue(Color.red(shown.getPixel(8, 24)) > 200 && Color.blue(shown.getPixel(56, 24)) > 200);
         HttpURLConnection get = (HttpURLConnection) new URL(link).openConnection();
@@ -99,6 +91,31 @@ public class SharingTest {
         DecryptPicParam out = new DecryptPicParam();
         assertTrue(SecretLib.GetDecPic(vault.get(0).getPath(), false, false, true, out));
         assertArrayEquals(photo, out.originalJpeg);
+
+        // a later link to a smaller photo lands as well; the first link, now gone, adds nothing
+        byte[] small = TestSupport.jpeg(16, 12, 0);
+        ShareFileKey smallKey = ShareFileKey.generate(EK, small.length);
+        assertEquals(16, show(open(upload(shareFile(small, smallKey.secretKey), smallKey.toBytes()))).getWidth());
+        assertEquals(2, vault().size());
+        open(link);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Parse Failed".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(2, vault().size());
+        assertEquals(2, HidelyDataManager.getInstance().getData().size());
+    }
+
+    /** The photo the activity shows once its download is done (the progress then at 100). */
+    private static Bitmap show(final HidelyViewImageActivity activity) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null;
+            }
+        });
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.downloadProg)).getProgress());
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
     }
 
     @Test
@@ -244,9 +261,9 @@ public class SharingTest {
         });
     }
 
-    private static void open(String link) {
-        Robolectric.buildActivity(HidelyViewImageActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("hidely://view?url=" + link))).setup();
+    private static HidelyViewImageActivity open(String link) {
+        return Robolectric.buildActivity(HidelyViewImageActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("hidely://view?url=" + link))).setup().get();
     }
 
     private static List<File> vault() {

@@ -1,8 +1,6 @@
 package im.memori.hidely.app;
 
 import android.content.ContentResolver;
-import android.content.Context;
-import android.content.res.Resources;
 
 import im.memori.hidely.data.DataManager;
 import im.memori.hidely.util.ThreadPool;
@@ -15,11 +13,7 @@ public interface GalleryApp {
 
     public ThreadPool getThreadPool();
 
-    public Context getAndroidContext();
-
     public ContentResolver getContentResolver();
-
-    public Resources getResources();
 
     public boolean isKeyGenerated();
 }

@@ -1,7 +1,6 @@
 package im.memori.hidely.app;
 
 import android.app.Application;
-import android.content.Context;
 
 import im.memori.hidely.camera.GalvitixBitmapUtils;
 import im.memori.hidely.data.DataManager;
@@ -64,11 +63,6 @@ public class GalleryAppImpl extends Application implements GalleryApp {
             mThreadPool = new ThreadPool();
         }
         return mThreadPool;
-    }
-
-    @Override
-    public Context getAndroidContext() {
-        return this;
     }
 
     @Override

@@ -41,8 +41,7 @@ public class SecretAlbumPage extends ActivityState {
     private static final String TAG = "SecretAlbumPage";
     public static final String KEY_MEDIA_PATH = "media-path";
 
-    private static final int COLUMNS_PORTRAIT = 4;
-    private static final int COLUMNS_LANDSCAPE = 6;
+    private static final int COLUMNS = 4;
 
     private MediaSet mMediaSet;
     private Handler mHandler;
@@ -79,7 +78,7 @@ public class SecretAlbumPage extends ActivityState {
         mRootPane = new FrameLayout(context);
 
         mGridView = new GridView(context);
-        mGridView.setNumColumns(columnsFor(context.getResources().getConfiguration()));
+        mGridView.setNumColumns(COLUMNS);
         mAdapter = new ThumbnailAdapter();
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -128,12 +127,7 @@ public class SecretAlbumPage extends ActivityState {
 
     @Override
     protected void onConfigurationChanged(Configuration config) {
-        mGridView.setNumColumns(columnsFor(config));
-    }
-
-    private static int columnsFor(Configuration config) {
-        return config.orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? COLUMNS_LANDSCAPE : COLUMNS_PORTRAIT;
+        // the manifest keeps the activities in portrait: the grid stays as it is
     }
 
     /**

@@ -145,11 +145,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
         mPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                try {
-                    updateFlashMode();
-                } catch (Exception e) {
-                    Log.w(TAG, "flash mode not applied: " + e);
-                }
+                updateFlashMode();
             }
 
             @Override
@@ -329,6 +325,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
         // Each side is decoded at 1/8, so 1/64 of the pixels. inJustDecodeBounds must be false
         // again, or no bitmap is returned.
         opts.inSampleSize = 8;
+        opts.inMutable = true;
         Bitmap bmpSmall = BitmapFactory.decodeByteArray(jpegOriginal, 0, jpegOriginal.length, opts);
         nTimeEnd = SystemClock.elapsedRealtime();
 
@@ -471,7 +468,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
 
                     final byte[] previewBuffer = createPreviewJpeg(data);
                     // The UI thread gets its own copy to decode, while the worker keeps using
-                    // previewBuffer for the save.
+                    // previewBuffer for the fake image and the save.
                     final byte[] copybuffer = Arrays.copyOf(previewBuffer, previewBuffer.length);
 
                     Activity activity = getActivity();
@@ -481,7 +478,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
                         }
                     });
 
-                    byte[] fakeBuffer = createFakeJpeg(data, CameraPickerFragment.this);
+                    byte[] fakeBuffer = createFakeJpeg(previewBuffer);
                     byte[] originalBuffer = data;
 
                     // Three forms of the same shot are passed: the blurred, watermarked image, the

@@ -24,7 +24,7 @@ public class DecodeUtils {
     /**
      * Decodes JPEG (or other image) bytes for the given item type, power-of-two sampled down
      * towards targetSize: for a micro thumbnail the shorter side, for other types the longer one.
-     * Null when the bytes are not an image or the job was cancelled.
+     * Null when the bytes are not an image.
      */
     public static Bitmap decodeThumbnail(JobContext jc, byte[] data,
             BitmapFactory.Options options, int targetSize, int type) {
@@ -85,7 +85,7 @@ public class DecodeUtils {
         options.inJustDecodeBounds = false;
         int w = options.outWidth;
         int h = options.outHeight;
-        if (jc.isCancelled() || w <= 0 || h <= 0) return null;
+        if (w <= 0 || h <= 0) return null;
 
         int side = type == MediaItem.TYPE_MICROTHUMBNAIL ? Math.min(w, h) : Math.max(w, h);
         int sample = 1;

@@ -33,11 +33,6 @@ public abstract class ImageCacheRequest implements Job<Bitmap> {
             Log.w(TAG, "decode orig failed " + mPath + ", type " + mType);
             return null;
         }
-        if (jc.isCancelled()) {
-            MediaItem.getThumbPool().recycle(bitmap);
-            return null;
-        }
-
         Bitmap result;
         if (mType == MediaItem.TYPE_MICROTHUMBNAIL) {
             result = DecodeUtils.resizeAndCropCenter(bitmap, mTargetSize);
@@ -45,15 +40,6 @@ public abstract class ImageCacheRequest implements Job<Bitmap> {
             result = DecodeUtils.resizeDownBySideLength(bitmap, mTargetSize);
         }
         if (result != bitmap) MediaItem.getThumbPool().recycle(bitmap);
-
-        if (jc.isCancelled()) {
-            if (mType == MediaItem.TYPE_MICROTHUMBNAIL) {
-                MediaItem.getMicroThumbPool().recycle(result);
-            } else {
-                MediaItem.getThumbPool().recycle(result);
-            }
-            return null;
-        }
         return result;
     }
 

@@ -1,67 +1,23 @@
 package im.memori.hidely.data;
 
 import android.content.ContentResolver;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore.Images;
-import android.provider.MediaStore.Images.ImageColumns;
 import android.provider.MediaStore.Video;
 
 import im.memori.hidely.app.GalleryApp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The photos (or videos) of one MediaStore bucket; bucket id -1 stands for all of them.
  */
 public class LocalAlbum extends MediaSet {
-    private static final int ALL_BUCKETS = -1;
-
-    private final GalleryApp mApplication;
-    private final int mBucketId;
-    private final Uri mBaseUri;
-    private final MediaStoreNotifier mNotifier;
 
     public LocalAlbum(Path path, GalleryApp application, int bucketId, boolean isImage) {
         super(path, nextVersionNumber());
-        mApplication = application;
-        mBucketId = bucketId;
-        mBaseUri = isImage ? Images.Media.EXTERNAL_CONTENT_URI : Video.Media.EXTERNAL_CONTENT_URI;
-        mNotifier = new MediaStoreNotifier(mBaseUri, application);
-    }
-
-    /**
-     * The bucket's display name from MediaStore; for all buckets, or a bucket with no rows, the
-     * path's last segment.
-     */
-    @Override
-    public String getName() {
-        if (mBucketId != ALL_BUCKETS) {
-            Cursor cursor = mApplication.getContentResolver().query(mBaseUri,
-                    new String[] {ImageColumns.BUCKET_DISPLAY_NAME},
-                    ImageColumns.BUCKET_ID + "=?",
-                    new String[] {String.valueOf(mBucketId)}, null);
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) return cursor.getString(0);
-                } finally {
-                    cursor.close();
-                }
-            }
-        }
-        return mPath.getSuffix();
-    }
-
-    /** A new version once MediaStore reported a change since the last reload. */
-    @Override
-    public synchronized long reload() {
-        if (mNotifier.isDirty()) {
-            mDataVersion = nextVersionNumber();
-        }
-        return mDataVersion;
     }
 
     /**
@@ -124,26 +80,6 @@ public class LocalAlbum extends MediaSet {
                 item.mDataVersion = nextVersionNumber();
             }
             return item;
-        }
-    }
-
-    /** Watches a MediaStore URI: dirty from the start and after every change it reports. */
-    static class MediaStoreNotifier extends ContentObserver {
-        private final AtomicBoolean mContentDirty = new AtomicBoolean(true);
-
-        MediaStoreNotifier(Uri uri, GalleryApp application) {
-            super(null);
-            application.getContentResolver().registerContentObserver(uri, true, this);
-        }
-
-        /** True once after each change. */
-        boolean isDirty() {
-            return mContentDirty.compareAndSet(true, false);
-        }
-
-        @Override
-        public void onChange(boolean selfChange) {
-            mContentDirty.set(true);
         }
     }
 }

@@ -1,16 +1,10 @@
 package im.memori.hidely.data;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.ImageColumns;
 
 import im.memori.hidely.app.GalleryApp;
-import im.memori.hidely.common.BitmapUtils;
-import im.memori.hidely.util.ThreadPool.Job;
-import im.memori.hidely.util.ThreadPool.JobContext;
 
 /**
  * A photo in the device's MediaStore, filled from its row.
@@ -44,20 +38,17 @@ public class LocalImage extends LocalMediaItem {
     private static final int INDEX_WIDTH = 9;
     private static final int INDEX_HEIGHT = 10;
 
-    private final GalleryApp mApplication;
     private int rotation;
 
     /** An item from a MediaStore row; with a null cursor the caller fills the fields. */
     public LocalImage(Path path, GalleryApp application, Cursor cursor) {
         super(path, nextVersionNumber());
-        mApplication = application;
         if (cursor != null) loadFromCursor(cursor);
     }
 
     /** The item for MediaStore image row id; throws when there is no such row. */
     public LocalImage(Path path, GalleryApp application, int id) {
         super(path, nextVersionNumber());
-        mApplication = application;
         loadRow(application, Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, id);
     }
 
@@ -97,60 +88,5 @@ public class LocalImage extends LocalMediaItem {
 
     static boolean equal(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    @Override
-    public Job<Bitmap> requestImage(int type) {
-        return new LocalImageRequest(mApplication, mPath, type, filePath, rotation);
-    }
-
-    @Override
-    public Job<BitmapRegionDecoder> requestLargeImage() {
-        return new LocalLargeImageRequest(filePath);
-    }
-
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
-    }
-
-    /** Decodes the photo file at the type's size, turned upright by the row's orientation. */
-    static class LocalImageRequest extends ImageCacheRequest {
-        private final String mLocalFilePath;
-        private final int mRotation;
-
-        LocalImageRequest(GalleryApp application, Path path, int type, String localFilePath,
-                int rotation) {
-            super(application, path, type, MediaItem.getTargetSize(type));
-            mLocalFilePath = localFilePath;
-            mRotation = rotation;
-        }
-
-        @Override
-        public Bitmap onDecodeOriginal(JobContext jc, int type) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = DecodeUtils.decodeThumbnail(jc, mLocalFilePath, options,
-                    MediaItem.getTargetSize(type), type);
-            return BitmapUtils.rotateBitmap(bitmap, mRotation, true);
-        }
-    }
-
-    static class LocalLargeImageRequest implements Job<BitmapRegionDecoder> {
-        private final String mLocalFilePath;
-
-        LocalLargeImageRequest(String localFilePath) {
-            mLocalFilePath = localFilePath;
-        }
-
-        @Override
-        public BitmapRegionDecoder run(JobContext jc) {
-            return DecodeUtils.createBitmapRegionDecoder(jc, mLocalFilePath, false);
-        }
     }
 }

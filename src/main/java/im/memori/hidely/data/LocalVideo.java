@@ -1,19 +1,13 @@
 package im.memori.hidely.data;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapRegionDecoder;
-import android.media.ThumbnailUtils;
-import android.provider.MediaStore;
 import android.provider.MediaStore.Video;
 import android.provider.MediaStore.Video.VideoColumns;
 
 import im.memori.hidely.app.GalleryApp;
-import im.memori.hidely.util.ThreadPool.Job;
-import im.memori.hidely.util.ThreadPool.JobContext;
 
 /**
- * A video in the device's MediaStore, filled from its row. Its image is a frame of the video.
+ * A video in the device's MediaStore, filled from its row.
  */
 public class LocalVideo extends LocalMediaItem {
     public static final Path ITEM_PATH = Path.fromString("/local/video/item");
@@ -42,19 +36,15 @@ public class LocalVideo extends LocalMediaItem {
     private static final int INDEX_WIDTH = 8;
     private static final int INDEX_HEIGHT = 9;
 
-    private final GalleryApp mApplication;
-
     /** An item from a MediaStore row. */
     LocalVideo(Path path, GalleryApp application, Cursor cursor) {
         super(path, nextVersionNumber());
-        mApplication = application;
         loadFromCursor(cursor);
     }
 
     /** The item for MediaStore video row id; throws when there is no such row. */
     public LocalVideo(Path path, GalleryApp application, int id) {
         super(path, nextVersionNumber());
-        mApplication = application;
         loadRow(application, Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, id);
     }
 
@@ -88,43 +78,5 @@ public class LocalVideo extends LocalMediaItem {
                 || oldLng != longitude || oldDate != dateTakenInMs
                 || !LocalImage.equal(oldPath, filePath) || oldBucket != bucketId
                 || oldSize != fileSize || oldWidth != width || oldHeight != height;
-    }
-
-    @Override
-    public Job<Bitmap> requestImage(int type) {
-        return new LocalVideoRequest(mApplication, mPath, type, filePath);
-    }
-
-    /** A video has no region decoder. */
-    @Override
-    public Job<BitmapRegionDecoder> requestLargeImage() {
-        throw new UnsupportedOperationException("cannot decode a video as a large image");
-    }
-
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
-    }
-
-    static class LocalVideoRequest extends ImageCacheRequest {
-        private final String mLocalFilePath;
-
-        LocalVideoRequest(GalleryApp application, Path path, int type, String localFilePath) {
-            super(application, path, type, MediaItem.getTargetSize(type));
-            mLocalFilePath = localFilePath;
-        }
-
-        @Override
-        public Bitmap onDecodeOriginal(JobContext jc, int type) {
-            if (mLocalFilePath == null || jc.isCancelled()) return null;
-            // The larger frame kind; ImageCacheRequest brings it to the type's size.
-            return ThumbnailUtils.createVideoThumbnail(mLocalFilePath,
-                    MediaStore.Images.Thumbnails.MINI_KIND);
-        }
     }
 }

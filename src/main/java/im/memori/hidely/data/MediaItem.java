@@ -40,9 +40,13 @@ public abstract class MediaItem extends MediaObject {
         }
     }
 
-    public abstract Job<Bitmap> requestImage(int type);
+    public Job<Bitmap> requestImage(int type) {
+        throw new UnsupportedOperationException("requestImage: " + mPath);
+    }
 
-    public abstract Job<BitmapRegionDecoder> requestLargeImage();
+    public Job<BitmapRegionDecoder> requestLargeImage() {
+        throw new UnsupportedOperationException("requestLargeImage: " + mPath);
+    }
 
     public abstract long getDateInMs();
 
@@ -55,9 +59,13 @@ public abstract class MediaItem extends MediaObject {
         return getRotation();
     }
 
-    public abstract int getWidth();
+    public int getWidth() {
+        throw new UnsupportedOperationException("getWidth: " + mPath);
+    }
 
-    public abstract int getHeight();
+    public int getHeight() {
+        throw new UnsupportedOperationException("getHeight: " + mPath);
+    }
 
     /** Square micro thumbnails of getTargetSize(TYPE_MICROTHUMBNAIL) a side. */
     public static BitmapPool getMicroThumbPool() {

@@ -29,10 +29,6 @@ public abstract class MediaObject {
         return mPath;
     }
 
-    public long getDataVersion() {
-        return mDataVersion;
-    }
-
     /** A bit set of the operations the object allows; the base object allows none. */
     public int getSupportedOperations() {
         return 0;

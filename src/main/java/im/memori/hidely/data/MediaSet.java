@@ -31,10 +31,14 @@ public abstract class MediaSet extends MediaObject {
         return new ArrayList<MediaItem>();
     }
 
-    public abstract String getName();
+    public String getName() {
+        throw new UnsupportedOperationException("getName: " + mPath);
+    }
 
     /** Brings the set up to date and returns its data version. */
-    public abstract long reload();
+    public long reload() {
+        throw new UnsupportedOperationException("reload: " + mPath);
+    }
 
     public boolean isLeafAlbum() {
         return false;

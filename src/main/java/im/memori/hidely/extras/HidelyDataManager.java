@@ -70,9 +70,6 @@ public class HidelyDataManager {
      * Whether a photo imported from oldName (its path without '/' and '.') is in the vault.
      */
     public boolean isExist(String oldName) {
-        if (oldName == null || HidelyProperties.FILE_CACHE_PATH == null) {
-            return false;
-        }
         String[] names = new File(HidelyProperties.FILE_CACHE_PATH).list();
         if (names == null) {
             return false;
@@ -131,8 +128,7 @@ public class HidelyDataManager {
 
     private ArrayList<MediaItem> readData() {
         ArrayList<MediaItem> data = new ArrayList<MediaItem>();
-        File[] files = HidelyProperties.FILE_CACHE_PATH == null
-                ? null : new File(HidelyProperties.FILE_CACHE_PATH).listFiles();
+        File[] files = new File(HidelyProperties.FILE_CACHE_PATH).listFiles();
         if (files != null) {
             for (File file : files) {
                 String name = file.getName();

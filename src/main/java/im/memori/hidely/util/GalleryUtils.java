@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import im.memori.hidely.settings.HidelyProperties;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -44,8 +45,13 @@ public class GalleryUtils {
         }
     }
 
-    /** Where a downloaded (still encrypted) share file is kept until it is decrypted. */
+    /**
+     * Where a downloaded (still encrypted) share file is kept until it is decrypted; an earlier
+     * download there is deleted first, since the downloader writes over a file without emptying it.
+     */
     public static String getTempShareFileSavePath() {
-        return HidelyProperties.APP_CACHE_PATH + TEMP_SHARE_FILE_NAME;
+        String path = HidelyProperties.APP_CACHE_PATH + TEMP_SHARE_FILE_NAME;
+        new File(path).delete();
+        return path;
     }
 }

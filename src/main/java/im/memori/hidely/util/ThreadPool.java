@@ -20,7 +20,6 @@ public class ThreadPool {
     }
 
     public interface JobContext {
-        public boolean isCancelled();
     }
 
     private final ThreadPoolExecutor mExecutor;
@@ -45,7 +44,6 @@ public class ThreadPool {
     private static class Worker<T> implements Runnable, Future<T>, JobContext {
         private final Job<T> mJob;
         private final FutureListener<T> mListener;
-        private volatile boolean mIsCancelled;
         private boolean mIsDone;
         private T mResult;
 
@@ -57,12 +55,10 @@ public class ThreadPool {
         @Override
         public void run() {
             T result = null;
-            if (!mIsCancelled) {
-                try {
-                    result = mJob.run(this);
-                } catch (Throwable ex) {
-                    Log.w(TAG, "Exception in running a job", ex);
-                }
+            try {
+                result = mJob.run(this);
+            } catch (Throwable ex) {
+                Log.w(TAG, "Exception in running a job", ex);
             }
             synchronized (this) {
                 mResult = result;
@@ -70,16 +66,6 @@ public class ThreadPool {
                 notifyAll();
             }
             if (mListener != null) mListener.onFutureDone(this);
-        }
-
-        @Override
-        public void cancel() {
-            mIsCancelled = true;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return mIsCancelled;
         }
 
         @Override
