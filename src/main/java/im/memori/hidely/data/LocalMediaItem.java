@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import im.memori.hidely.app.GalleryApp;
 
+import java.util.Arrays;
+
 /**
  * A media item stored on the device, with the values MediaStore keeps for it.
  */
@@ -50,6 +52,25 @@ public abstract class LocalMediaItem extends MediaItem {
         }
     }
 
-    /** Takes the row's values; true when any of them differed from the item's. */
-    protected abstract boolean updateFromCursor(Cursor cursor);
+    /**
+     * Takes the row's values, in the column order that LocalImage and LocalVideo project (id,
+     * mime type, latitude, longitude, date taken, data, bucket id, size, width, height); true when
+     * any of them differed from the item's.
+     */
+    protected boolean updateFromCursor(Cursor cursor) {
+        Object[] old = {id, mimeType, latitude, longitude, dateTakenInMs, filePath, bucketId,
+                fileSize, width, height};
+        id = cursor.getInt(0);
+        mimeType = cursor.getString(1);
+        latitude = cursor.getDouble(2);
+        longitude = cursor.getDouble(3);
+        dateTakenInMs = cursor.getLong(4);
+        filePath = cursor.getString(5);
+        bucketId = cursor.getInt(6);
+        fileSize = cursor.getLong(7);
+        width = cursor.getInt(8);
+        height = cursor.getInt(9);
+        return !Arrays.equals(old, new Object[] {id, mimeType, latitude, longitude, dateTakenInMs,
+                filePath, bucketId, fileSize, width, height});
+    }
 }
