@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the share / key server that the app reaches at me.galvitix.Defines.SERVER_ROOT
  * ("http://api.photovault.example") and for the share-link prefix of HidelyViewImageActivity
- * ("http://api.example/sharefile/"). The real server can't be had here; this one keeps everything in
+ * ("https://api.example/sharefile/"). The real server can't be had here; this one keeps everything in
  * memory, listens on 127.0.0.1 only and does what the app's network classes expect and no more.
  * Point the app at it with -Dhidely.server.root=http://127.0.0.1:PORT and
  * -Dhidely.share.prefix=http://127.0.0.1:PORT/sharefile/ (the links it hands out use the latter

@@ -38,6 +38,7 @@ public class ShareFileDownloader extends AsyncTask<Void, Integer, String> {
             Log.i("huoniao", "value: " + value + " header: " + part_header.toString() );
             RandomAccessFile jd_file;
             jd_file = new RandomAccessFile( new File(toPath), "rw");
+            jd_file.setLength(0);
             final InputStream in = response.getEntity().getContent();
             final byte[] b = new byte[1024 * 4];
             int read_len = 0;
@@ -65,7 +66,7 @@ public class ShareFileDownloader extends AsyncTask<Void, Integer, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            result = e.getMessage();
+            result = e.toString();
         }
         return result;
     }

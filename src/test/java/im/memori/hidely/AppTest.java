@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -88,10 +89,14 @@ public class AppTest {
 
         HidelyTutorialActivity tutorial = Robolectric.buildActivity(HidelyTutorialActivity.class, intro).setup().get();
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.t_pager);
+        ImageView top = (ImageView) tutorial.findViewById(R.id.top_content);
+        // the top image follows the page shown, not the neighbours the pager makes ahead
+        assertEquals(R.drawable.intro_android_hidely_2, shadowOf(top.getDrawable()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900));
         assertEquals(0, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, pager.getCurrentItem());
+        assertEquals(R.drawable.intro_android_hidely_1, shadowOf(top.getDrawable()).getCreatedFromResId());
         assertTrue(tutorial.findViewById(R.id.indicator_selec_2).isSelected());
         assertFalse(tutorial.findViewById(R.id.indicator_selec_1).isSelected());
 

@@ -19,6 +19,8 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 import me.galvitix.DecryptPicParam;
@@ -65,21 +68,43 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = CameraImportTest.ShotCamera.class)
 public class CameraImportTest {
     static byte[] sShot;
+    static boolean sBusy;
 
-    /** The camera stand-in's shutter: hands the jpeg callback the shot the test made. */
+    /**
+     * The camera stand-in's shutter: hands the jpeg callback the shot the test made, later on the
+     * main thread. As on a
+     * device, autofocus needs a running preview, and a busy camera does not open.
+     */
     @Implements(Camera.class)
     public static class ShotCamera extends ShadowCamera {
         @RealObject
         Camera mReal;
 
         @Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(sShot, mReal);
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    jpeg.onPictureTaken(sShot, mReal);
+                }
+            });
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (!isPreviewing()) throw new RuntimeException("autoFocus failed");
+            super.autoFocus(callback);
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (sBusy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
         }
     }
 
     @Before
     public void twoCameras() {
+        sBusy = false;
         ShadowCamera.clearCameraInfo();
         for (int i = 0; i < 2; i++) {
             CameraInfo info = new CameraInfo();
@@ -150,7 +175,8 @@ public class CameraImportTest {
 
     @Test
     public void shutterStoresShotInVaultAndShowsThumbnail() throws Exception {
-        final Gallery g = TestSupport.firstRun(TestSupport.PASSCODE).get();
+        ActivityController<Gallery> controller = TestSupport.firstRun(TestSupport.PASSCODE);
+        final Gallery g = controller.get();
         open(g);
         sShot = TestSupport.jpeg(1600, 1200, 0);
         g.findViewById(R.id.shutter).performClick();
@@ -164,6 +190,14 @@ public class CameraImportTest {
         });
         Bitmap thumb = ((BitmapDrawable) ((ImageView) g.findViewById(R.id.thumb)).getDrawable()).getBitmap();
         assertTrue(red(thumb.getPixel(16, 32)) && blue(thumb.getPixel(48, 32)));
+
+        // a shot still being saved when the user leaves is kept
+        CountDownLatch hold = TestSupport.holdPool();
+        g.findViewById(R.id.shutter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        hold.countDown();
+        vault(2);
     }
 
     @Test
@@ -209,6 +243,12 @@ public class CameraImportTest {
         p = preview.getCamera().getParameters();
         assertNull(p.getFocusAreas());
         assertEquals(1, p.getMeteringAreas().size());
+
+        // the next camera is busy: no camera is left, and a touch does nothing
+        sBusy = true;
+        g.findViewById(R.id.switchcamera).performClick();
+        assertNull(preview.getCamera());
+        assertFalse(preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     private static void touchCenter(CameraPreview preview) {
@@ -227,7 +267,8 @@ public class CameraImportTest {
 
     @Test
     public void importAddsFileOnceAndGalleryShowsIt() throws Exception {
-        final Gallery g = TestSupport.firstRun(TestSupport.PASSCODE).get();
+        ActivityController<Gallery> controller = TestSupport.firstRun(TestSupport.PASSCODE);
+        final Gallery g = controller.get();
         g.findViewById(R.id.thumb).performClick();
         ((EditText) g.findViewById(R.id.hidely_verify_passcode)).setText(TestSupport.PASSCODE);
         g.findViewById(R.id.hidely_verify_passcode_btn).performClick();
@@ -252,6 +293,15 @@ public class CameraImportTest {
         assertEquals("Picture has been imported ", ShadowToast.getTextOfLatestToast());
         shadowOf(g).receiveResult(pick(g), Activity.RESULT_CANCELED, null);
         assertEquals(1, vault(1).length);
+
+        // an import still running when the user leaves lands all the same
+        File trip = new File(g.getCacheDir(), "trip.jpg");
+        Files.write(trip.toPath(), TestSupport.jpeg(640, 480, 0));
+        CountDownLatch hold = TestSupport.holdPool();
+        shadowOf(g).receiveResult(pick(g), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(trip)));
+        controller.pause().stop().destroy();
+        hold.countDown();
+        vault(2);
     }
 
     private static int gridCount(Gallery g) {

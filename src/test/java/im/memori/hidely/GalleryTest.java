@@ -28,6 +28,7 @@ import im.memori.hidely.camera.CameraPickerFragment;
 import im.memori.hidely.data.DataManager;
 import im.memori.hidely.data.LocalAlbum;
 import im.memori.hidely.data.LocalHidelyAlbum;
+import im.memori.hidely.data.LocalHidelyImage;
 import im.memori.hidely.data.LocalImage;
 import im.memori.hidely.data.LocalMergeAlbum;
 import im.memori.hidely.data.MediaItem;
@@ -35,6 +36,7 @@ import im.memori.hidely.data.Path;
 import im.memori.hidely.extras.HidelyDataManager;
 import im.memori.hidely.lib.SecretLib;
 import im.memori.hidely.settings.HidelyProperties;
+import im.memori.hidely.util.ThreadPool;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -193,6 +195,17 @@ public class GalleryTest {
     public void mediaPathsAndUrisResolveThroughDataManager() throws Exception {
         DataManager dm = ((GalleryAppImpl) RuntimeEnvironment.getApplication()).getDataManager();
         assertTrue(dm.getMediaObject("/local/hidely/image") instanceof LocalHidelyAlbum);
+        assertTrue(((LocalHidelyAlbum) dm.getMediaObject("/local/hidely/image")).getMediaItem(5, 10).isEmpty());
+        GalleryAppImpl app = (GalleryAppImpl) RuntimeEnvironment.getApplication();
+        final LocalHidelyImage turned = new LocalHidelyImage(LocalHidelyImage.ITEM_PATH.getChild("turned"), app, "turned.jpg", 0, 0);
+        app.getThreadPool().submit(new ThreadPool.Job<Void>() {
+            public Void run(ThreadPool.JobContext jc) {
+                turned.rotate(90);
+                turned.rotate(90);
+                return null;
+            }
+        }).get();
+        assertEquals(180, turned.rotation);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "a.jpg");
@@ -222,6 +235,7 @@ public class GalleryTest {
         assertNull(dm.findPathByUri(Uri.parse(media + "images/media"), null));
         assertNull(dm.findPathByUri(Uri.parse(media + "images/media/abc"), null));
         assertNull(dm.findPathByUri(Uri.parse("content://other/external/images/media/3"), null));
+        assertEquals("/local/image/3", dm.findPathByUri(Uri.parse("file:///sdcard/Hidely/filecache/a.jpg?bucketId=3"), null).toString());
 
         assertTrue(dm.getMediaObject("/local/image/12") instanceof LocalAlbum);
         assertTrue(dm.getMediaObject("/local/all/12") instanceof LocalMergeAlbum);

@@ -12,14 +12,18 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import im.memori.hidely.app.Gallery;
+import im.memori.hidely.app.GalleryApp;
 import im.memori.hidely.lib.SecretLib;
+import im.memori.hidely.util.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the tests: the first run as a user does it, waiting, and test photos. */
@@ -60,6 +64,24 @@ public final class TestSupport {
         });
         assertTrue(SecretLib.verifyPassword(passcode));
         return controller;
+    }
+
+    /** Keeps the app's four pool threads busy until the latch is counted down; later jobs wait. */
+    public static CountDownLatch holdPool() {
+        final CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            ((GalleryApp) RuntimeEnvironment.getApplication()).getThreadPool().submit(new ThreadPool.Job<Void>() {
+                public Void run(ThreadPool.JobContext jc) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return null;
+                }
+            });
+        }
+        return release;
     }
 
     /** A JPEG of w x h: left half red, right half blue, with the EXIF orientation given (0 = none). */

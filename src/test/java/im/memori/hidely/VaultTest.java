@@ -176,6 +176,11 @@ public class VaultTest {
         click(g, R.id.hidely_create_new_passcode_btn);
         click(g, R.id.hidely_new_passcode_ok);
         assertNotNull(g.findViewById(R.id.version));
+        // a second change starts without the first one's confirm popup
+        click(g, R.id.hidely_change_password);
+        submit(g, newPasscode);
+        assertEquals(View.INVISIBLE, g.findViewById(R.id.hidely_new_passcode_popup).getVisibility());
+        click(g, R.id.hidely_create_password_back);
         click(g, R.id.hidely_settings_back);
         assertNotNull(g.findViewById(R.id.pager));
         assertEquals(View.GONE, g.findViewById(R.id.hidely_verify_passcode_layout).getVisibility());

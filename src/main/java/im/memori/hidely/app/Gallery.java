@@ -374,10 +374,12 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
             // setContentView must come before these clears: the clears fire the watchers, and
             // updatePasswordCheckStatus finds its views through the activity's findViewById, which
             // only resolves them while this view is the content. Clearing on every entry also
-            // hides the check marks and disables the create button.
+            // hides the check marks and disables the create button; the confirm popup of an
+            // earlier entry is hidden too.
             setContentView(mConfirmPasscodeView);
             mNewPasscode.setText("");
             mNewPasscodeConfirm.setText("");
+            mNewPasscodePopup.setVisibility(View.INVISIBLE);
             break;
         case HIDELY_SETTINGS:
             Log.i("setting", "switch setting is working");

@@ -352,11 +352,13 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
             mImportProgress.setVisibility(View.VISIBLE);
             mVerifyView.setVisibility(View.GONE);
 
-            ((GalleryApp)getActivity().getApplication()).getThreadPool().submit(new ThreadPool.Job<Integer>() {
+            // the job and its listener may end after the fragment is detached
+            final Activity activity = getActivity();
+            ((GalleryApp)activity.getApplication()).getThreadPool().submit(new ThreadPool.Job<Integer>() {
               @Override
               public Integer run(ThreadPool.JobContext jc) {
                   Uri uri = data.getData();
-                  final ContentResolver cr = getActivity().getContentResolver();
+                  final ContentResolver cr = activity.getContentResolver();
                   try {
                       InputStream is = cr.openInputStream(uri);
                       ByteArrayBuffer baBuffer = new ByteArrayBuffer(1024);
@@ -365,6 +367,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                       while ((readSize = is.read(buffer)) > 0) {
                           baBuffer.append(buffer, 0, readSize);
                       }
+                      is.close();
 
                       String oldName = data.getStringExtra("oldname");
                       if (TextUtils.isEmpty(oldName)){
@@ -373,7 +376,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                       String filename = HidelyProperties.FILE_CACHE_PATH + oldName + "@#import#@" + System.currentTimeMillis() + ".jpg";
 
                       if (CameraPickerFragment.WATER_MARK == null) {
-                          CameraPickerFragment.WATER_MARK = BitmapFactory.decodeResource(getResources(), R.drawable.elem_watermark_thumbnail);
+                          CameraPickerFragment.WATER_MARK = BitmapFactory.decodeResource(activity.getResources(), R.drawable.elem_watermark_thumbnail);
                       }
 
                       // build the fake, preview and original jpeg buffers and store them encrypted
@@ -389,13 +392,18 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                   } catch (Exception e){
                       HidelyAnalyticsTracker.getInstance().trackEvent("Import", "Import_Photo_Fail", "Import Photo Fail");
                       e.printStackTrace();
+                      activity.runOnUiThread(new Runnable() {
+                          public void run() {
+                              Toast.makeText(activity, "Import failed", Toast.LENGTH_SHORT).show();
+                          }
+                      });
                   }
                   return null;
               }
             }, new FutureListener<Integer>() {
                 @Override
                 public void onFutureDone(Future<Integer> future) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mImportProgress.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ public class PasswordSecurityLevelChecker {
             while ((readLine = br.readLine()) != null) {
                 if (readLine.length() > 0) mknownPassword.add(readLine);
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

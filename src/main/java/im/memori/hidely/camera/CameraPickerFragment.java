@@ -222,7 +222,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
     public void updateThumbnailArea(byte[] thumb) {
         Bitmap thumbnail = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
 
-        mThumb_img.setImageBitmap(GalvitixBitmapUtils.createMaskBitmap(thumbnail, getResources(),
+        mThumb_img.setImageBitmap(GalvitixBitmapUtils.createMaskBitmap(thumbnail, mThumb_img.getResources(),
                 R.drawable.elm_camera_preview_mask));
     }
 
@@ -448,7 +448,9 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
             // the shutter limit above.
             mUsingMemoryByImageBuffer += data.length;
 
-            GalleryApp galleryapp = (GalleryApp) getActivity().getApplication();
+            // the save job may end after the fragment is detached
+            final Activity activity = getActivity();
+            GalleryApp galleryapp = (GalleryApp) activity.getApplication();
             ThreadPool tp = galleryapp.getThreadPool();
             tp.submit(new Job<Integer>() {
 
@@ -463,7 +465,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
                     // used by both createFakeJpeg overloads. While it is null, no watermark is
                     // drawn.
                     if (WATER_MARK == null) {
-                        WATER_MARK = BitmapFactory.decodeResource(getResources(), R.drawable.elem_watermark_thumbnail);
+                        WATER_MARK = BitmapFactory.decodeResource(activity.getResources(), R.drawable.elem_watermark_thumbnail);
                     }
 
                     final byte[] previewBuffer = createPreviewJpeg(data);
@@ -471,7 +473,6 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
                     // previewBuffer for the fake image and the save.
                     final byte[] copybuffer = Arrays.copyOf(previewBuffer, previewBuffer.length);
 
-                    Activity activity = getActivity();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             updateThumbnailArea(copybuffer);
@@ -491,14 +492,14 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
 
                 @Override
                 public void onFutureDone(Future<Integer> future) {
-                    // This releases the bytes counted when the shot arrived, so the shutter opens
-                    // again once the total drops below the cap.
-                    mUsingMemoryByImageBuffer -= data.length;
-
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            // This releases the bytes counted when the shot arrived, on the UI
+                            // thread that counts them, so the shutter opens again once the total
+                            // drops below the cap.
+                            mUsingMemoryByImageBuffer -= data.length;
                             HidelyDataManager.getInstance().fireDataChanged();
                         }
                     });

@@ -225,6 +225,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mCamera.setPreviewDisplay(holder);
             } catch (IOException e) {
                 e.printStackTrace();
+                setOnTouchListener(null);
                 mCamera.release();
                 mCamera = null;
                 return;
@@ -248,13 +249,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 e.printStackTrace();
             }
 
-            // This reads the local parameter object. Only AUTO needs a manual trigger; the other
-            // modes focus by themselves.
+            mCamera.startPreview();
+
+            // This reads the local parameter object. Only AUTO needs a manual trigger, once the
+            // preview runs; the other modes focus by themselves.
             if (parameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 mCamera.autoFocus(null);
             }
-
-            mCamera.startPreview();
         }
     }
 
@@ -682,6 +683,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
             } catch (Exception e) {
                 Log.e("CAMERA", "open camera exception: " + e.getMessage());
+                setOnTouchListener(null);
                 return;
             }
 

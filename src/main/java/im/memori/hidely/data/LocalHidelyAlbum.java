@@ -53,7 +53,8 @@ public class LocalHidelyAlbum extends MediaSet {
     public ArrayList<MediaItem> getMediaItem(int start, int count) {
 
         // Range example: start 10, count 20 on a 25-item list gives items 10 to 24. A negative
-        // start is raised to 0, and an end past the list is cut to its size.
+        // start is raised to 0, an end past the list is cut to its size, and a start past the
+        // list gives an empty page.
         long startT = System.currentTimeMillis();
 
         ArrayList<MediaItem> items = HidelyDataManager.getInstance().getData();
@@ -63,6 +64,9 @@ public class LocalHidelyAlbum extends MediaSet {
         }
         if (endIndex > items.size()) {
             endIndex = items.size();
+        }
+        if (start > endIndex) {
+            start = endIndex;
         }
 
         // Copying the sublist keeps the caller's result apart from the shared list it was taken

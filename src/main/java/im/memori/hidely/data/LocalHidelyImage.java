@@ -144,6 +144,7 @@ public class LocalHidelyImage extends LocalMediaItem {
         values.put(Images.Media.ORIENTATION, rotation);
         mApplication.getContentResolver().update(baseUri, values, "_id=?",
                 new String[] {String.valueOf(id)});
+        this.rotation = rotation;
     }
 
     @Override

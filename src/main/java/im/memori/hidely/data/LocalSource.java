@@ -78,7 +78,8 @@ public class LocalSource extends MediaSource {
         mUriMatcher.addURI("media", "external/file", LOCAL_ALL_ALBUM);
 
         //hidely目录
-        mUriMatcher.addURI("file", "/sdcard/Hidely/filecache/*", LOCAL_HIDELY_IMAGE_ONLY);
+        // file URIs have an empty authority
+        mUriMatcher.addURI("", "/sdcard/Hidely/filecache/*", LOCAL_HIDELY_IMAGE_ONLY);
     }
 
     @Override

@@ -183,7 +183,8 @@ public class HidelyViewImageActivity extends Activity {
             Uri uri = intent.getData();
             Log.i(TAG, "uri: " + uri);
             if(uri != null) {
-                String url = uri.getQueryParameter("url").replace(" ", "+");
+                String url = uri.getQueryParameter("url");
+                url = url == null ? "" : url.replace(" ", "+");
                 Log.i(TAG, "url: " + url);
 
                 // the internal test server is switched off
@@ -192,7 +193,7 @@ public class HidelyViewImageActivity extends Activity {
                 if (useInnerServer) {
                     prefix = "http://203.0.113.48:8080/photos/sharefile/";
                 } else {
-                    prefix = System.getProperty("hidely.share.prefix", "http://api.example/sharefile/");
+                    prefix = System.getProperty("hidely.share.prefix", "https://api.example/sharefile/");
                 }
                 if (!url.startsWith(prefix)) {
                     Toast.makeText(HidelyViewImageActivity.this, "download failed", Toast.LENGTH_SHORT).show();
@@ -207,7 +208,7 @@ public class HidelyViewImageActivity extends Activity {
                 mDownloader = new ShareFileDownloader();
                 mSavePath = GalleryUtils.getTempShareFileSavePath();
 
-                ShareFileDownloader.downloadShareFile(url,mSavePath,mDownloadListener);
+                mDownloader.setListener(mDownloadListener).start(url, mSavePath);
             }
         }
 	}

@@ -57,10 +57,11 @@ public class HidelyTutorialActivity extends Activity {
 		mIndicatorImgSelec1 = (ImageView) findViewById(R.id.indicator_selec_1);
 		mIndicatorImgSelec2 = (ImageView) findViewById(R.id.indicator_selec_2);
 		mIndicatorImgSelec3 = (ImageView) findViewById(R.id.indicator_selec_3);
-		// onPageSelected is not called for the initial item, so the first indicator is selected by
-		// hand.
+		// onPageSelected is not called for the initial item, so the first indicator and the first
+		// top image are set by hand.
 		mIndicatorImgSelec1.setSelected(true);
 		mTopContnet = (ImageView) findViewById(R.id.top_content);
+		mTopContnet.setImageResource(R.drawable.intro_android_hidely_2);
 		mTopLabel = (TextView) findViewById(R.id.top_lable);
 		mTopLabel.setTypeface(GalvitixFont.getProximaNovaLight());
 		mTopLabel.setTextSize(16);
@@ -84,12 +85,15 @@ public class HidelyTutorialActivity extends Activity {
 				switch (mCurrentIndex % ITEMS_COUNT) {
 				case 0:
 					mIndicatorImgSelec1.setSelected(true);
+					mTopContnet.setImageResource(R.drawable.intro_android_hidely_2);
 					break;
 				case 1:
 					mIndicatorImgSelec2.setSelected(true);
+					mTopContnet.setImageResource(R.drawable.intro_android_hidely_1);
 					break;
 				case 2:
 					mIndicatorImgSelec3.setSelected(true);
+					mTopContnet.setImageResource(R.drawable.intro_android_hidely_3);
 					break;
 
 				default:
@@ -234,8 +238,6 @@ public class HidelyTutorialActivity extends Activity {
 						.setText(getString(R.string.tutorial_label_first));
 				tutorialItem.mContent
 						.setImageResource(R.drawable.intro_android_hidely_1);
-
-				mTopContnet.setImageResource(R.drawable.intro_android_hidely_2);
 				break;
 			case 1:
 				tutorialItem.mLogo
@@ -244,7 +246,6 @@ public class HidelyTutorialActivity extends Activity {
 						.setText(getString(R.string.tutorial_label_second));
 				tutorialItem.mContent
 						.setImageResource(R.drawable.intro_android_hidely_2);
-				mTopContnet.setImageResource(R.drawable.intro_android_hidely_1);
 				break;
 			case 2:
 				tutorialItem.mLogo
@@ -253,7 +254,6 @@ public class HidelyTutorialActivity extends Activity {
 						.setText(getString(R.string.tutorial_label_third));
 				tutorialItem.mContent
 						.setImageResource(R.drawable.intro_android_hidely_3);
-				mTopContnet.setImageResource(R.drawable.intro_android_hidely_3);
 				break;
 			default:
 				break;
@@ -310,6 +310,7 @@ public class HidelyTutorialActivity extends Activity {
 		public void onClick(View v) {
 			Intent i = new Intent(HidelyTutorialActivity.this, Gallery.class);
 			HidelyTutorialActivity.this.startActivity(i);
+			mAutoScrollHandler.removeMessages(0);
 			// Finishing removes the tutorial from the back stack, so Back from the gallery does
 			// not return here.
 			HidelyTutorialActivity.this.finish();
