@@ -66,7 +66,7 @@ public class ShareFileDownloader extends AsyncTask<Void, Integer, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            result = e.toString();
+            result = e.getMessage();
         }
         return result;
     }

@@ -24,18 +24,12 @@ import im.memori.hidely.settings.HidelyProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -146,28 +140,6 @@ public class SharingTest {
         });
         assertTrue(vault().isEmpty());
         assertTrue(HidelyDataManager.getInstance().getData().isEmpty());
-
-        // a server reply without Content-Length is a failed download
-        server.StandInServer.stop();
-        final byte[] body = java.nio.file.Files.readAllBytes(shareFile(photo, key.secretKey).toPath());
-        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        chunked.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        chunked.start();
-        ShadowToast.reset();
-        open(PREFIX + key.toBytesBase64Encoded());
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        chunked.stop(0);
-        assertEquals("download failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

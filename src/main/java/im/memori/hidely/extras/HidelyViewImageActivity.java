@@ -208,7 +208,7 @@ public class HidelyViewImageActivity extends Activity {
                 mDownloader = new ShareFileDownloader();
                 mSavePath = GalleryUtils.getTempShareFileSavePath();
 
-                mDownloader.setListener(mDownloadListener).start(url, mSavePath);
+                ShareFileDownloader.downloadShareFile(url,mSavePath,mDownloadListener);
             }
         }
 	}
