@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import im.memori.hidely.settings.HidelyProperties;
 
-import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -46,12 +45,10 @@ public class GalleryUtils {
     }
 
     /**
-     * Where a downloaded (still encrypted) share file is kept until it is decrypted; an earlier
-     * download there is deleted first, since the downloader writes over a file without emptying it.
+     * Where a downloaded (still encrypted) share file is kept until it is decrypted; the
+     * downloader empties it before each download.
      */
     public static String getTempShareFileSavePath() {
-        String path = HidelyProperties.APP_CACHE_PATH + TEMP_SHARE_FILE_NAME;
-        new File(path).delete();
-        return path;
+        return HidelyProperties.APP_CACHE_PATH + TEMP_SHARE_FILE_NAME;
     }
 }
