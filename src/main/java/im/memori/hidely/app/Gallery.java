@@ -37,6 +37,7 @@ import android.widget.Toast;
 import im.memori.hidely.R;
 import im.memori.hidely.app.PasswordSecurityLevelChecker.SecurityLevel;
 import im.memori.hidely.camera.CameraPickerFragment;
+import im.memori.hidely.extras.HidelyAnalyticsDefine;
 import im.memori.hidely.extras.HidelyAnalyticsTracker;
 import im.memori.hidely.lib.SecretLib;
 import im.memori.hidely.settings.HidelyProperties;
@@ -252,7 +253,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
         switch (mCurrentState) {
         case CREATE_PASSCODE:
             if (mChangePasswordFlow) {
-                HidelyAnalyticsTracker.getInstance().trackPage("ChangePwd-VerifyOldPwd Page");
+                HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_CHANGE_PWD_VERIFY_OLD_PWD);
                 switchToState(StateEnum.VERIFY_PASSCODE);
             } else {
                 if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
@@ -398,7 +399,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
                 TextView version = (TextView) mSettingsView.findViewById(R.id.version);
                 version.setText(versionString);
             }
-            HidelyAnalyticsTracker.getInstance().trackPage("Settings Page");
+            HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_SETTINGS);
             setContentView(mSettingsView);
             break;
         case VERIFY_PASSCODE:
@@ -423,7 +424,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
             }
             // In the change-password flow the caller has already tracked the page.
             if (!mChangePasswordFlow) {
-                HidelyAnalyticsTracker.getInstance().trackPage("Verify Passowrd Page");
+                HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_VERIFY_PASSWORD);
             }
             setContentView(mVerifyPasscodeView);
             break;
@@ -447,7 +448,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
                 SettingsUtil.invalidFirstRun(this);
                 mFirstRunFlow = false;
             }
-            HidelyAnalyticsTracker.getInstance().trackPage("Camera Page");
+            HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_CAMERA);
             setContentView(mCameraPickerView);
             break;
         case HIDELY_VIEW_IMAGE:
@@ -466,7 +467,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
             mOldPassword = passcode;
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mVerifyPasscode.getWindowToken(), 0);
-            HidelyAnalyticsTracker.getInstance().trackPage("ChangePwd-SetNewPwd Page");
+            HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_CHANGE_PWD_SET_NEW_PWD);
             switchToState(StateEnum.CREATE_PASSCODE);
         }
         mVerifyPasscode.setText("");
@@ -557,12 +558,12 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
             break;
 
         case R.id.hidely_intro_enter_passcode_btn:
-            HidelyAnalyticsTracker.getInstance().trackPage("Verify Passowrd Page");
+            HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_VERIFY_PASSWORD);
             switchToState(StateEnum.VERIFY_PASSCODE);
             break;
 
         case R.id.hidely_intro_create_passcode_btn:
-            HidelyAnalyticsTracker.getInstance().trackPage("Set Passowrd Page");
+            HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_SET_PASSWORD);
             switchToState(StateEnum.CREATE_PASSCODE);
             break;
 
@@ -660,7 +661,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
 
         case R.id.hidely_change_password:
             mChangePasswordFlow = true;
-            HidelyAnalyticsTracker.getInstance().trackPage("ChangePwd-VerifyOldPwd Page");
+            HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_CHANGE_PWD_VERIFY_OLD_PWD);
             switchToState(StateEnum.VERIFY_PASSCODE);
             break;
         }

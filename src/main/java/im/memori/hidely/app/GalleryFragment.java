@@ -29,6 +29,7 @@ import im.memori.hidely.R;
 import im.memori.hidely.camera.CameraPickerFragment;
 import im.memori.hidely.data.DataManager;
 import im.memori.hidely.data.MediaItem;
+import im.memori.hidely.extras.HidelyAnalyticsDefine;
 import im.memori.hidely.extras.HidelyAnalyticsTracker;
 import im.memori.hidely.extras.HidelyDataManager;
 import im.memori.hidely.lib.SecretLib;
@@ -200,13 +201,13 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
             final InputMethodManager imm = (InputMethodManager) getAndroidContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             if (selected) {
-                HidelyAnalyticsTracker.getInstance().trackPage("Verify Passowrd Page");
+                HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_VERIFY_PASSWORD);
             } else {
                 imm.hideSoftInputFromWindow(mPasscode.getWindowToken(), 0);
             }
         } else {
             if (selected) {
-                HidelyAnalyticsTracker.getInstance().trackPage("Gallery Page");
+                HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_GALLERY);
             }
         }
     }
@@ -242,7 +243,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
         if (!TextUtils.isEmpty(passcode) && SecretLib.verifyPassword(passcode)){
             mVerifyView.setVisibility(View.GONE);
 
-            HidelyAnalyticsTracker.getInstance().trackPage("Gallery Page");
+            HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_GALLERY);
 
             InputMethodManager imm = (InputMethodManager) getAndroidContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
@@ -261,8 +262,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
     public void showGallery() {
         if (getStateManager().getStateCount() == 0) {
             Bundle data = new Bundle();
-            String albumMediaPath = "/local/hidely/image";
-            data.putString("media-path", albumMediaPath);
+            data.putString(SecretAlbumPage.KEY_MEDIA_PATH, HidelyProperties.HIDELY_BASE_PATH);
             data.putBoolean("cluster-menu", false);
             getStateManager().startState(
                     SecretAlbumPage.class, data);
@@ -388,9 +388,9 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                               originalBuffer,
                               filename,
                               "abc123");
-                      HidelyAnalyticsTracker.getInstance().trackEvent("Import", "Import_Photo_Success", "Import Photo Success");
+                      HidelyAnalyticsTracker.getInstance().trackEvent(HidelyAnalyticsDefine.EVENT_CAT_IMPORT, HidelyAnalyticsDefine.EVENT_ACTION_IMPORT_PHOTO_SUCCESS, HidelyAnalyticsDefine.EVENT_LABEL_IMPORT_PHOTO_SUCCESS);
                   } catch (Exception e){
-                      HidelyAnalyticsTracker.getInstance().trackEvent("Import", "Import_Photo_Fail", "Import Photo Fail");
+                      HidelyAnalyticsTracker.getInstance().trackEvent(HidelyAnalyticsDefine.EVENT_CAT_IMPORT, HidelyAnalyticsDefine.EVENT_ACTION_IMPORT_PHOTO_FAIL, HidelyAnalyticsDefine.EVENT_LABEL_IMPORT_PHOTO_FAIL);
                       e.printStackTrace();
                       activity.runOnUiThread(new Runnable() {
                           public void run() {
@@ -414,7 +414,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                 }
             });
         } else if (requestCode == IMPORT_ACTIVITY_REQUEST && resultCode == Activity.RESULT_CANCELED) {
-            HidelyAnalyticsTracker.getInstance().trackEvent("Import", "Import_Photo_Fail", "Import Photo Fail");
+            HidelyAnalyticsTracker.getInstance().trackEvent(HidelyAnalyticsDefine.EVENT_CAT_IMPORT, HidelyAnalyticsDefine.EVENT_ACTION_IMPORT_PHOTO_FAIL, HidelyAnalyticsDefine.EVENT_LABEL_IMPORT_PHOTO_FAIL);
         }
     }
 
@@ -435,7 +435,7 @@ public class GalleryFragment extends Fragment implements GalleryActivity, View.O
                 ((Gallery) getActivity()).switchToState(Gallery.StateEnum.HIDELY_SETTINGS);
                 break;
             case R.id.gallery_import_btn:
-                HidelyAnalyticsTracker.getInstance().trackEvent("Import", "GotoImportBtn_Clicked", "Go to import page");
+                HidelyAnalyticsTracker.getInstance().trackEvent(HidelyAnalyticsDefine.EVENT_CAT_IMPORT, HidelyAnalyticsDefine.EVENT_ACTION_GOTO_IMPORT_BTN_CLICKED, HidelyAnalyticsDefine.EVENT_LABEL_GOTO_IMPORT);
                 getImageFromLocal();
                 break;
         }

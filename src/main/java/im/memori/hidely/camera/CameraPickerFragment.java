@@ -30,6 +30,7 @@ import android.widget.ImageView;
 
 import im.memori.hidely.R;
 import im.memori.hidely.app.GalleryApp;
+import im.memori.hidely.extras.HidelyAnalyticsDefine;
 import im.memori.hidely.extras.HidelyAnalyticsTracker;
 import im.memori.hidely.extras.HidelyDataManager;
 import im.memori.hidely.lib.SecretLib;
@@ -191,7 +192,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
             if (mPreview != null && mPreview.getCamera() != null) {
                 mPreview.getCamera().startPreview();
                 mCameraController.bringToFront();
-                HidelyAnalyticsTracker.getInstance().trackPage("Camera Page");
+                HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_CAMERA);
             }
         } else {
             // The preview stops 5 s after leaving the tab, so a quick switch away and back keeps
@@ -394,7 +395,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
                     if (!mIsTakingPicture && mUsingMemoryByImageBuffer < MAX_IMAGE_DATA_BUFFER_SIZE) {
                         try {
                             mPreview.getCamera().takePicture(null, null, new MyPictureCallback());
-                            HidelyAnalyticsTracker.getInstance().trackEvent("Camera", "TakePhotoBtn_Clicked", "Take photo");
+                            HidelyAnalyticsTracker.getInstance().trackEvent(HidelyAnalyticsDefine.EVENT_CAT_CAMERA, HidelyAnalyticsDefine.EVENT_ACTION_TAKE_PHOTO_BTN_CLICKED, HidelyAnalyticsDefine.EVENT_LABEL_TAKE_PHOTO);
                             startShutterAnimation();
                             // The flag is set only after takePicture returned without throwing, so
                             // a failed call leaves the shutter usable.

@@ -36,9 +36,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * The bound of the -1000..1000 coordinate range used by camera areas.
      */
-    private static final int CAMERA_BOUNDARY_LIMIT = 0x3e8;
-    private static final int CLICK_TO_FOCUS_PRECISION = 0x19;
-    private static final int CLICK_TO_FOCUS_WEIGHT = 0x3e8;
+    private static final int CAMERA_BOUNDARY_LIMIT = 1000;
+    private static final int CLICK_TO_FOCUS_PRECISION = 25;
+    private static final int CLICK_TO_FOCUS_WEIGHT = 1000;
     private Size mCurrentCameraSize;
     private int mCurrentCameraId;
     private static class PrivateLayoutParams {
@@ -271,7 +271,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Sorts the list returned by the parameters in place. An empty list makes get(0) throw.
         Collections.sort(sizes, sizeComparator);
 
-        result = (Size) sizes.get(0);
+        result = sizes.get(0);
         return result;
     }
 
@@ -286,7 +286,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             CameraSizeComparator sizeComparator = new CameraSizeComparator();
             Collections.sort(sizes, sizeComparator);
 
-            result = (Size) sizes.get(0);
+            result = sizes.get(0);
         }
         return result;
     }

@@ -199,7 +199,7 @@ public class LocalHidelyImage extends LocalMediaItem {
             DecryptPicParam outParam = new DecryptPicParam();
 
             //get picture
-            if (type == 2 || type == 1) {
+            if (type == MediaItem.TYPE_MICROTHUMBNAIL || type == MediaItem.TYPE_THUMBNAIL) {
                 Log.i(TAG, "load thumbnail :" + mLocalFilePath);
                 if(SecretLib.GetDecPic(mLocalFilePath, false, true, false, outParam)) {
                     Bitmap out = DecodeUtils.decodeThumbnail(jc, outParam.previewJpeg, options, targetSize, type);

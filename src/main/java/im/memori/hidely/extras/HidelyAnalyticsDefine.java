@@ -71,7 +71,7 @@ public class HidelyAnalyticsDefine {
     public static final String PAGE_SET_PASSWORD = "Set Passowrd Page";
     public static final String PAGE_GALLERY = "Gallery Page";
     public static final String PAGE_SETTINGS = "Settings Page";
-    public static final String PAGE_CAMEAR = "Camera Page";
+    public static final String PAGE_CAMERA = "Camera Page";
     public static final String PAGE_DETAIL = "Detail Page";
     public static final String PAGE_CHANGE_PWD_VERIFY_OLD_PWD = "ChangePwd-VerifyOldPwd Page";
     public static final String PAGE_CHANGE_PWD_SET_NEW_PWD = "ChangePwd-SetNewPwd Page";

@@ -63,7 +63,7 @@ public class HidelyViewImageActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        HidelyAnalyticsTracker.getInstance().trackPage("Download Shared Photo Page");
+        HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_DOWNLOAD_SHARED_PHOTO);
         setContentView(R.layout.view_share_image);
         mImage = (ImageView) findViewById(R.id.image);
         mExitImg = (ImageView) findViewById(R.id.exit);
@@ -140,7 +140,7 @@ public class HidelyViewImageActivity extends Activity {
             	shareFailed();
                 Toast.makeText(HidelyViewImageActivity.this, "Parse Failed", Toast.LENGTH_SHORT).show();
             } else {
-                HidelyAnalyticsTracker.getInstance().trackEvent("Share", "Share_Photo_Download_Success", "Share_Photo_Download_Success");
+                HidelyAnalyticsTracker.getInstance().trackEvent(HidelyAnalyticsDefine.EVENT_CAT_SHARE, HidelyAnalyticsDefine.EVENT_ACTION_SHARE_PHOTO_DOWNLOAD_SUCCESS, HidelyAnalyticsDefine.EVENT_LABEL_SHARE_PHOTO_DOWNLOAD_SUCCESS);
             }
         }
     }
@@ -170,8 +170,8 @@ public class HidelyViewImageActivity extends Activity {
     }
 
     private void shareFailed() {
-        HidelyAnalyticsTracker.getInstance().trackEvent("Share",
-                "Share_Photo_Download_Fail", "Share_Photo_Download_Fail");
+        HidelyAnalyticsTracker.getInstance().trackEvent(HidelyAnalyticsDefine.EVENT_CAT_SHARE,
+                HidelyAnalyticsDefine.EVENT_ACTION_SHARE_PHOTO_DOWNLOAD_FAIL, HidelyAnalyticsDefine.EVENT_LABEL_SHARE_PHOTO_DOWNLOAD_FAIL);
     }
 
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import im.memori.hidely.R;
 import im.memori.hidely.app.Gallery;
+import im.memori.hidely.extras.HidelyAnalyticsDefine;
 import im.memori.hidely.extras.HidelyAnalyticsTracker;
 
 import java.lang.reflect.Field;
@@ -50,7 +51,7 @@ public class HidelyTutorialActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		HidelyAnalyticsTracker.getInstance().trackPage("Intro Page");
+		HidelyAnalyticsTracker.getInstance().trackPage(HidelyAnalyticsDefine.PAGE_INTRO);
 		setContentView(R.layout.tutorial_layout);
 		mPager = (ViewPager) findViewById(R.id.t_pager);
 		changeViewPagerScrollSpeed();
