@@ -182,7 +182,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
      * Screen-off marks the app as back from background, the same flag onTrimMemory sets. Screen
      * on/off broadcasts reach only receivers registered at runtime.
      */
-    private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
@@ -201,7 +201,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
         // Failures are logged and ignored. The unregister in onDestroy is guarded the same way,
         // since unregistering an unknown receiver throws.
         try {
-            registerReceiver(mBatInfoReceiver, filter);
+            registerReceiver(mScreenReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -212,7 +212,7 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
         super.onDestroy();
         ((GalleryAppImpl) getApplication()).setKeyListener(null);
         try {
-            unregisterReceiver(mBatInfoReceiver);
+            unregisterReceiver(mScreenReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

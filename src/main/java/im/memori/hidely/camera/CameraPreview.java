@@ -398,7 +398,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mCurrentRotation = newOrientation;
 
                 try {
-                    Camera.Parameters localParameters = mCamera.getParameters();
+                    Camera.Parameters parameters = mCamera.getParameters();
                     String str;
                     if (mCurrentRotation % 2 == 1)
                         str = "portrait";
@@ -409,10 +409,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         }
                         mCurrentRotation %= 4;
                     }
-                    localParameters.set("Orientation", str);
+                    parameters.set("Orientation", str);
                     // The index is written out in degrees, so index 3 becomes "270".
-                    localParameters.set("rotation", Integer.toString(mCurrentRotation * 90));
-                    mCamera.setParameters(localParameters);
+                    parameters.set("rotation", Integer.toString(mCurrentRotation * 90));
+                    mCamera.setParameters(parameters);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -466,23 +466,23 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
             if ((maxNumFocusAreas > 0) || (maxNumMeteringAreas > 0)) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    Camera.Area localArea = getCameraAreaFromRect(event.getX(), event.getY());
-                    if (localArea != null) {
+                    Camera.Area area = getCameraAreaFromRect(event.getX(), event.getY());
+                    if (area != null) {
                         // Any running autofocus is cancelled before the areas change, and
                         // parameters are re-read after the cancel.
                         mCamera.cancelAutoFocus();
                         parameters = mCamera.getParameters();
 
-                        List<Camera.Area> localList = new LinkedList<Camera.Area>();
-                        localList.add(localArea);
+                        List<Camera.Area> areas = new LinkedList<Camera.Area>();
+                        areas.add(area);
                         if (parameters.getMaxNumFocusAreas() > 0) {
                             // Focus areas require an explicit focus mode, so the continuous modes
                             // set in startPreview give way to AUTO on touch.
                             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                            parameters.setFocusAreas(localList);
+                            parameters.setFocusAreas(areas);
                         }
                         if (parameters.getMaxNumMeteringAreas() > 0) {
-                            parameters.setMeteringAreas(localList);
+                            parameters.setMeteringAreas(areas);
                         }
                         mCamera.setParameters(parameters);
                         try {
@@ -507,7 +507,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // Camera area coordinates run from -1000 to 1000 on each axis, so the 25-pixel
             // half-size is scaled into that range. For example, a width of 1080 gives 25 / 1080 *
             // 2000 ≈ 46.
-            int mWeight = (int) (CLICK_TO_FOCUS_PRECISION / (float) width
+            int halfSize = (int) (CLICK_TO_FOCUS_PRECISION / (float) width
                     * (CAMERA_BOUNDARY_LIMIT * 2));
             // Maps a view coordinate onto -1000..1000. For example, x = 540 in a 1080-wide view
             // gives 0, and x = 0 gives -1000.
@@ -520,10 +520,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             realY = temp;
             realY = -realY;
             // Clamps each edge into -1000..1000, the only range a Camera.Area accepts.
-            int l = limitintoCameraBoundary(realX - mWeight);
-            int r = limitintoCameraBoundary(realX + mWeight);
-            int t = limitintoCameraBoundary(realY - mWeight);
-            int b = limitintoCameraBoundary(realY + mWeight);
+            int l = limitintoCameraBoundary(realX - halfSize);
+            int r = limitintoCameraBoundary(realX + halfSize);
+            int t = limitintoCameraBoundary(realY - halfSize);
+            int b = limitintoCameraBoundary(realY + halfSize);
 
             // A touch far enough outside the view clamps both edges to the same bound. The box
             // then has no area, so null is returned and the touch does nothing.
@@ -617,13 +617,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    public void setCameraDisplayOrientation(int mRotation) {
+    public void setCameraDisplayOrientation(int rotation) {
         int result = 0;
         int degrees = 0;
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
         android.hardware.Camera.getCameraInfo(mCurrentCameraId, info);
         // Any value other than the four ROTATION constants is treated as 0 degrees.
-        switch (mRotation)
+        switch (rotation)
         {
         case android.view.Surface.ROTATION_0:
             degrees = 0;

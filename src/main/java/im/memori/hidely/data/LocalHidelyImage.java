@@ -59,7 +59,7 @@ public class LocalHidelyImage extends LocalMediaItem {
         return new LocalImageRequest(mApplication, mPath, type, filePath);
     }
 
-    // jobs that use this function need to check if HiBidlyImageDataType decoder is null
+    // jobs that use this function need to check if the HidelyBitmapRegionDecoder's decoder is null
     public Job<HidelyBitmapRegionDecoder> requestHidelyLargeImage() {
         return new HidelyLocalLargeImageRequest(this.filePath);
     }
@@ -272,8 +272,8 @@ public class LocalHidelyImage extends LocalMediaItem {
                 //decrypt ok
                 BitmapRegionDecoder decoder = DecodeUtils.createBitmapRegionDecoder(jc, outParam.originalJpeg, 0, outParam.originalJpeg.length, false);
                 // The rotation is read from the same decrypted original bytes the decoder uses.
-                int previewOritation = GalvitixBitmapUtils.getOrientation(outParam.originalJpeg);
-                brd = new HidelyBitmapRegionDecoder(decoder, previewOritation);
+                int originalOrientation = GalvitixBitmapUtils.getOrientation(outParam.originalJpeg);
+                brd = new HidelyBitmapRegionDecoder(decoder, originalOrientation);
             } else {
                 // decrypt failed
                 brd = new HidelyBitmapRegionDecoder(DecodeUtils.createBitmapRegionDecoder(jc, mLocalFilePath, false), 0);

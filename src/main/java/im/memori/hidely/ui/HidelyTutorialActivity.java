@@ -154,18 +154,18 @@ public class HidelyTutorialActivity extends Activity {
 	 * Replaces the pager's scroller so page transitions take a fixed duration.
 	 */
 	private void changeViewPagerScrollSpeed() {
-		Field mScroller;
+		Field scrollerField;
 		try {
 			// Reaches the pager's private "mScroller" field by reflection. If the lookup or the
 			// set fails, the exception is only printed and the pager keeps its own scroller.
-			mScroller = ViewPager.class.getDeclaredField("mScroller");
-			mScroller.setAccessible(true);
+			scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
 			FixedSpeedScroller scroller = new FixedSpeedScroller(
 					mPager.getContext(), new LinearInterpolator());
 			// Every page change, swiped or automatic, then takes 300 ms whatever duration the
 			// pager asks for.
 			scroller.setmDuration(300);
-			mScroller.set(mPager, scroller);
+			scrollerField.set(mPager, scroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -73,17 +73,17 @@ public class SettingsUtil {
     public static boolean isShowRatingDialog(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int andAppOpenCount = sharedPreferences.getInt(PREF_KEY_GOOGLE_PLAY_RATING, 0);
+        int appOpenCount = sharedPreferences.getInt(PREF_KEY_GOOGLE_PLAY_RATING, 0);
         long currentTime = System.currentTimeMillis();
         long lastTime = sharedPreferences.getLong(PREF_KEY_RATE_LAST_DATE, currentTime);
         boolean isNeverShow = sharedPreferences.getBoolean(PREF_KEY_NEVER_SHOW_RATE, false);
 
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // always increase the app count
-        edit.putInt(PREF_KEY_GOOGLE_PLAY_RATING, ++andAppOpenCount).commit();
+        edit.putInt(PREF_KEY_GOOGLE_PLAY_RATING, ++appOpenCount).commit();
 
         boolean isShow = true;
-        if ((currentTime - lastTime < MIN_RATE_SHOW_DELAY_MS) || isNeverShow || andAppOpenCount < RATE_APP_USE_COUNT) {
+        if ((currentTime - lastTime < MIN_RATE_SHOW_DELAY_MS) || isNeverShow || appOpenCount < RATE_APP_USE_COUNT) {
             isShow = false;
         }
 
