@@ -578,8 +578,6 @@ public final class Gallery extends FragmentActivity implements OnClickListener, 
             // pair.
             if (v.isEnabled()) {
                 mNewPasscodePopup.setVisibility(View.VISIBLE);
-                if (((GalleryApp) getApplication()).isKeyGenerated()) {
-                }
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }

@@ -203,9 +203,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
 
     private boolean readCurrentFlashStateFromPreference() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean flashstate = sp.getBoolean(SF_KEY_CAMERA_FLASH_STATE, false);
-
-        return flashstate;
+        return sp.getBoolean(SF_KEY_CAMERA_FLASH_STATE, false);
 
     }
 
@@ -216,8 +214,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
 
     private boolean readAskedGPSPermissionFromPreference() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean askedforgps = sp.getBoolean(SF_KEY_HAS_ASKED_FOR_GPS_PERMISSION, false);
-        return askedforgps;
+        return sp.getBoolean(SF_KEY_HAS_ASKED_FOR_GPS_PERMISSION, false);
     }
 
     public void updateThumbnailArea(byte[] thumb) {
@@ -309,16 +306,13 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
     public static byte[] createFakeJpeg(byte[] jpegOriginal, CameraPickerFragment cameraPicker) {
         int size = 150;
         long nTimeStart;
-        long nTimeEnd;
         byte[] retArray = null;
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
 
         opts.inJustDecodeBounds = true;
         opts.inSampleSize = 1;
-        nTimeStart = SystemClock.elapsedRealtime();
         BitmapFactory.decodeByteArray(jpegOriginal, 0, jpegOriginal.length, opts);
-        nTimeEnd = SystemClock.elapsedRealtime();
         int w = opts.outWidth;
         int h = opts.outHeight;
 
@@ -328,7 +322,6 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
         opts.inSampleSize = 8;
         opts.inMutable = true;
         Bitmap bmpSmall = BitmapFactory.decodeByteArray(jpegOriginal, 0, jpegOriginal.length, opts);
-        nTimeEnd = SystemClock.elapsedRealtime();
 
         if (FAKE_NEED_BLUR) {
             int nWidthSmall = w > size ? size : w;
@@ -357,7 +350,6 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
             }
             Log.i("blur", "compress to jpeg cost " + (SystemClock.elapsedRealtime() - nTimeStart));
 
-            nTimeEnd = SystemClock.elapsedRealtime();
             if (cameraPicker != null) {
                 // This must run before bmpFakeSmall is recycled below.
                 cameraPicker.updateThumbnail(Bitmap.createBitmap(bmpFakeSmall));
@@ -424,7 +416,7 @@ public class CameraPickerFragment extends Fragment implements CameraPreview.Came
             } catch (Exception e) {
                 // On failure the toggle is undone and stored again, so the preference matches the
                 // camera. An error from the second apply is ignored.
-                mFlashState = mFlashState ? false : true;
+                mFlashState = !mFlashState;
                 writeCurrentFlashStateToPreference();
                 try {
                     updateFlashMode();

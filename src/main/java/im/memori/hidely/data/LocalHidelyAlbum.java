@@ -55,8 +55,6 @@ public class LocalHidelyAlbum extends MediaSet {
         // Range example: start 10, count 20 on a 25-item list gives items 10 to 24. A negative
         // start is raised to 0, an end past the list is cut to its size, and a start past the
         // list gives an empty page.
-        long startT = System.currentTimeMillis();
-
         ArrayList<MediaItem> items = HidelyDataManager.getInstance().getData();
         int endIndex = start + count;
         if (start < 0) {
